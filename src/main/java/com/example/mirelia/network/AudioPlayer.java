@@ -107,7 +107,7 @@ public class AudioPlayer implements Runnable {
 		
 		AudioFrame audio = new AudioFrame();
 		audio.length = length;
-		audio.data = bufferPool.buffers[nIndex].data;
+		audio.data = bufferPool.blocks[nIndex].data;
 		audio.poolIndex = nIndex;
 		System.arraycopy(data, 0, audio.data, 0, length);
 		frameQueue.add(audio);

@@ -182,14 +182,14 @@ public class CameraConnection implements Runnable {
                     break;
                 case 2: // 搜索成功
                     p2ptransdk.P2PFrameGetData(frame, buffer.buffer, length);
-                    buffer.rewind();
+                    buffer.reset();
                     String strAddr = buffer.readString(64);
                     p2ptransdk.P2PClientSetAddr(client, strAddr);
                     Log.d("P2PFrameGetData","搜索成功  strAddr="+strAddr +" === "+ connectState);
                     break;
                 case 4: // 连接状态
                     p2ptransdk.P2PFrameGetData(frame, buffer.buffer, length);
-                    buffer.rewind();
+                    buffer.reset();
                     int nStatus = buffer.readInt();
                     switch(nStatus){
                     case 1: // 开始穿透
@@ -221,7 +221,7 @@ public class CameraConnection implements Runnable {
                     break;
                 case 5: // 登录结果
                     p2ptransdk.P2PFrameGetData(frame, buffer.buffer, length);
-                    buffer.rewind();
+                    buffer.reset();
                     int nLoginStatus = buffer.readInt();
                     if (nLoginStatus==2){
                         connectState=2;
@@ -260,7 +260,7 @@ public class CameraConnection implements Runnable {
                     break;
                 case 6: //获取在线数目转发
                     p2ptransdk.P2PFrameGetData(frame, buffer.buffer, length);
-                    buffer.rewind();
+                    buffer.reset();
                     int nUserCount=buffer.readShort();
                     int nMaxUserCount=buffer.readShort();
                     postOnlineNums(nUserCount, nMaxUserCount,cameraId);
@@ -650,7 +650,7 @@ public class CameraConnection implements Runnable {
         byte[] dataOut = new byte[1024];
     	p2ptransdk.Encrypt(password, dataOut);
     	PacketReader buff = new PacketReader(dataOut.length);
-    	buff.fill(dataOut, dataOut.length);
+    	buff.write(dataOut, dataOut.length);
     	String psw = buff.readString(0) ;
     	p2ptransdk.P2PClientLogin(client, cameraIp, 0, cameraId, "admin", psw);
         

@@ -316,7 +316,7 @@ public class CameraManager{
             return 1;
         }
         CameraConnection item = cameraList.get(pos);
-        item.startRecord();
+        item.getAudioStatus();
         return 0;
     }
 
@@ -355,8 +355,8 @@ public class CameraManager{
         if(searchResult.fileItem.size() > 0) {
             for (int i = 0; i < searchResult.fileItem.size(); i++) {
                 FileItem item = searchResult.fileItem.get(i);
-                time1 = item.fileBeginTime.d * 3600 + item.fileBeginTime.e * 60 + item.fileBeginTime.f;
-                time2 = item.fileEndTime.d * 3600 + item.fileEndTime.e * 60 + item.fileEndTime.f;
+                time1 = item.fileBeginTime.hour * 3600 + item.fileBeginTime.minute * 60 + item.fileBeginTime.second;
+                time2 = item.fileEndTime.hour * 3600 + item.fileEndTime.minute * 60 + item.fileEndTime.second;
                 if(time < time1 ||time > time2) continue;
                 mHandle = item.fileHandler;
                 break;

@@ -130,31 +130,31 @@ public class DateUtil {
 	 * @return week
 	 */
     public static String getWeekdayName(Date date){
-        String week = "\u661f\u671f\ufffd?";
+        String week = "";
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
         calendar.setTime(date);
         int day = calendar.get(Calendar.DAY_OF_WEEK);
         switch (day) {
             case 1:
-                week = "\u661f\u671f\ufffd?";
+                week = "\u661f\u671f\u65e5";
                 break;
             case 2:
-                week = "\u661f\u671f\ufffd?";
+                week = "\u661f\u671f\u4e00";
                 break;
             case 3:
-                week = "\u661f\u671f\ufffd?";
+                week = "\u661f\u671f\u4e8c";
                 break;
             case 4:
-                week = "\u661f\u671f\ufffd?";
+                week = "\u661f\u671f\u4e09";
                 break;
             case 5:
-                week = "\u661f\u671f\ufffd?";
+                week = "\u661f\u671f\u56db";
                 break;
             case 6:
-                week = "\u661f\u671f\ufffd?";
+                week = "\u661f\u671f\u4e94";
                 break;
             case 7:
-                week = "\u661f\u671f\ufffd?";
+                week = "\u661f\u671f\u516d";
                 break;
             default:break;
         }
@@ -280,11 +280,11 @@ public class DateUtil {
 		int hours = (totalSeconds / (3600));
 
 		if (hours > 0) {
-			return hours+"小时"+minutes+"\ufffd?"+seconds+"\ufffd?";
+			return hours+"小时"+minutes+"分"+seconds+"秒";
 		}else if(minutes > 0) {
-			return minutes+"\ufffd?"+seconds+"\ufffd?";
+			return minutes+"分"+seconds+"秒";
 		} else {
-			return seconds +"\ufffd?";
+			return seconds +"秒";
 		}
 	}
 

@@ -199,7 +199,7 @@ public class DeviceUtils {
         byte[] dataOut = new byte[1024];
         p2ptransdk.Encrypt(oldStr, dataOut);
         PacketReader buff = new PacketReader(dataOut.length);
-        buff.load(dataOut, dataOut.length);
+        buff.write(dataOut, dataOut.length);
         String newStr = buff.readString(0);
         return newStr;
     }
@@ -209,7 +209,7 @@ public class DeviceUtils {
     }
 
     public static void stopSaveMp4Video(String deviceId) {
-        CameraManager.stopListen(deviceId);
+        CameraManager.resetCamera(deviceId);
     }
 
     public static void searchDevice() {
@@ -456,7 +456,7 @@ public class DeviceUtils {
     }
 
     public static int replayPause(String deviceid) {
-        return CameraManager.pauseReplay(deviceid);
+        return CameraManager.stopListen(deviceid);
     }
 
     public static void hl2TimeArray(int highTime, int lowTime, int[] timeArray) {

@@ -19,7 +19,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener{
      * for downward and 3 for upward. The axis must strictly dominate, and both axes share one 500
      * ms throttle. Equal distances report nothing.
      */
-    public boolean handleScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         if(callback == null)
             return false;
         if(Math.abs(distanceX) > Math.abs(distanceY)){
@@ -55,14 +55,14 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener{
         return super.onScroll(e1, e2, distanceX, distanceY);
     }
 
-    public boolean handleFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return super.onFling(e1, e2, velocityX, velocityY);
     }
 
     /**
      * onSingleDown is fired on tap-up, not on touch-down.
      */
-    public boolean handleSingleTapUp(MotionEvent e) {
+    public boolean onSingleTapUp(MotionEvent e) {
         if(callback != null)
             callback.onSingleDown();
         return super.onSingleTapUp(e);

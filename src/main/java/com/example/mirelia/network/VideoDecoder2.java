@@ -32,7 +32,7 @@ public class VideoDecoder2 {
     private ByteBuffer buffer;
     private SimpleDateFormat dateFormat;
 
-    private FrameSink frameSink;
+    private RtpFrameAssembler frameSink;
     private Timer timer = null;
 
     public VideoDecoder2() {

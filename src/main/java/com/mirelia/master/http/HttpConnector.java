@@ -19,7 +19,7 @@ public class HttpConnector {
 	private final String CHARSET_NAME = "utf-8";
 	private int connectTimeout = 30000;
 	private int readTimeout = 30000;
-	private String serverUrl = "http://ms.camera-service.example/ipc";
+	private String serverUrl = System.getProperty("master.server.url", "http://ms.camera-service.example/ipc");
 	private URL serverUri;
 	private Handler handler = new Handler();
 	
@@ -52,7 +52,7 @@ public class HttpConnector {
 					byte[] dataOut = new byte[1024*10];
 					p2ptransdk.Encrypt(params, dataOut);
 					PacketReader buff = new PacketReader(dataOut.length);
-					buff.putBytes(dataOut, dataOut.length);
+					buff.write(dataOut, dataOut.length);
 					String body = buff.readString(0);
 					out.write(body.getBytes(CHARSET_NAME));
 					out.flush();
@@ -74,7 +74,7 @@ public class HttpConnector {
 						byte[] outByte = new byte[response.length()];
 						p2ptransdk.Decrypt(response, outByte);
 						PacketReader buff1 = new PacketReader(outByte.length);
-						buff1.putBytes(outByte, outByte.length);
+						buff1.write(outByte, outByte.length);
 						final String finalResponse = buff1.readString(outByte.length);					
 						
 						handler.post(new Runnable() {

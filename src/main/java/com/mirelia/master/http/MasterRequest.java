@@ -2,6 +2,8 @@ package com.mirelia.master.http;
 
 import android.content.Context;
 
+import com.example.mirelia.network.ddpush.NetworkUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,7 +18,7 @@ public class MasterRequest {
 	
 	private void post(String param,OnConnListener listener){
 		listener.onStart();	
-		if(HttpUtils.netIsAvailable(context)){
+		if(NetworkUtils.isNetworkConnected(context)){
 			connHelper.send(param, listener);
 		}else{
 			listener.onFailure(-111, "无网络");

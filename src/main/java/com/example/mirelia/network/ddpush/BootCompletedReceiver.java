@@ -17,6 +17,6 @@ public class BootCompletedReceiver extends BroadcastReceiver{
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		
+		handleBoot(context, intent);
 	}
 }
