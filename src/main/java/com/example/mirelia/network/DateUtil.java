@@ -78,10 +78,12 @@ public class DateUtil {
 	public static List<Date> getWeekDays(Date date){
 		
 	 // getDay() is 0 for Sunday through 6 for Saturday. With Wednesday (3), fTime is the previous
-	 // Sunday and the loop yields Monday..Sunday. With Sunday (0), the list starts the next day.
-	 // Time of day is kept and every day counts as exactly 24 h. 6*24*3600000 = 518,400,000 still
+	 // Sunday and the loop yields Monday..Sunday. Sunday (0) counts as 7, so its list ends on it.
+	 // Time of day is kept and every day counts as exactly 24 h. 7*24*3600000 = 604,800,000 still
 	 // fits in an int.
 	 int day= date.getDay();
+	 if (day == 0)
+	     day = 7;
 	 List<Date> list=new ArrayList<Date> ();
 	   
        Long fTime=date.getTime()-day*24*3600000;

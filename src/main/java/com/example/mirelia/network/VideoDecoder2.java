@@ -171,7 +171,7 @@ public class VideoDecoder2 {
             dstBuf.clear();
             dstBuf.put(data, 28, len - 28);
 
-            codec.queueInputBuffer(inputBufIndex, 28, len - 28, 0, 0);
+            codec.queueInputBuffer(inputBufIndex, 0, len - 28, 0, 0);
         }
 
         int res = codec.dequeueOutputBuffer(bufferInfo, 0);
