@@ -1,6 +1,6 @@
 package com.example.mirelia.network.ddpush;
 
-// PLACEHOLDER (being replaced)
 public class PushConstants {
-    public static final int header = 1;
+	// byte 0 of every packet between the push server and its clients
+	public static final int header = 1;
 }

@@ -1,6 +1,16 @@
 package com.example.mirelia.network.ddpush;
 
-// PLACEHOLDER (being replaced)
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 public class TimeUtils {
-    public static long parseTime(String time) { return 0; }
+	// "y-M-d H:m:s" in the local time zone -> milliseconds; 0 if it can't be read
+	public static long parseTime(String time) {
+		try {
+			return new SimpleDateFormat("yyyy-M-d H:m:s", Locale.US).parse(time).getTime();
+		} catch (ParseException e) {
+			return 0;
+		}
+	}
 }
