@@ -1,5 +1,6 @@
 package com.example.mirelia.network.ddpush;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -81,7 +82,7 @@ public abstract class UdpClientBase implements Runnable {
 				onPushMessage(new PushMessage(Arrays.copyOf(buffer, packet.getLength())));
 			} catch (SocketTimeoutException e) {
 				trySystemSleep();
-			} catch (Exception e) {
+			} catch (IOException e) {
 			}
 		}
 	}
