@@ -44,4 +44,71 @@ public class CameraJobsTest extends CameraTestBase {
         assertState("CAM002", 1);
         assertState("CAM002", 2);
     }
+
+    @Test
+    public void aBellWakesUpAndLogsIn() throws Exception {
+        DeviceUtils.connectDevice("BELL01", "Door", "bell1", "1", false, "", null);
+        assertEquals(1, DeviceUtils.getDeviceLive("BELL01"));
+        DeviceUtils.weakUpBell("BELL01");
+        assertEquals(0, DeviceUtils.getDeviceLive("BELL01"));
+        DeviceUtils.startDoorBell("BELL01");
+        await("com.auvilink.bell.wake.up");
+        await("com.auvilink.online.nums");
+    }
+
+    @Test
+    public void searchDeviceFindsTheCamerasBesideTheLocalAddress() throws Exception {
+        CameraManager.stop();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.7.23"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        DeviceUtils.init(app);
+        for (long deadline = System.currentTimeMillis() + 5000; !"192.168.7.23".equals(CameraManager.getSearchInfo())
+                && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(20);
+        }
+        DeviceUtils.searchDevice();
+        Map<String, String> found = new HashMap<String, String>();
+        while (found.size() < 4) {
+            TestEvent e = await("com.auvilink.nearby.device");
+            found.put(e.get_bundle().getString("deviceId"), e.get_bundle().getString("deviceIp"));
+        }
+        assertEquals("192.168.7.100", found.get("CAM001"));
+        assertEquals("192.168.7.103", found.get("NOSD01"));
+    }
+
+    @Test
+    public void deleteDevicesClosesTheirConnections() throws Exception {
+        login("CAM001", "pass1");
+        CameraConnection first = CameraManager.findCamera("CAM001");
+        DeviceUtils.deleteSingleDevice("CAM001");
+        assertTrue(first.isClosed());
+        assertEquals(0, DeviceUtils.getCameraCount());
+        // the camera saw the logout: one user online again
+        assertEquals(1, login("CAM001", "pass1"));
+        DeviceUtils.connectDevice("CAM002", "Yard", "pass2", "1", false, "", null);
+        CameraConnection again = CameraManager.findCamera("CAM001");
+        DeviceUtils.deleteAllDevice();
+        assertTrue(again.isClosed());
+        assertEquals(0, DeviceUtils.getCameraCount());
+    }
+
+    @Test
+    public void commandsWithoutAParsedReplyReachTheCamera() throws Exception {
+        login("CAM001", "pass1");
+        Camera camera = Camera.find("CAM001");
+        DeviceUtils.sendScreenOrientation("CAM001", 3, listener);
+        assertEquals(2048, camera.lastCommand());
+        assertEquals(2, camera.lastPayload()[0]);
+        assertEquals(3, camera.lastPayload()[2]);
+        DeviceUtils.searchDeviceUpgrade("CAM001", listener);
+        assertEquals(2060, camera.lastCommand());
+        DeviceUtils.requestDeviceUpgrade("CAM001", listener);
+        assertEquals(2062, camera.lastCommand());
+        DeviceUtils.sendSetWorkMode("CAM001", 2, listener);
+        assertEquals(2102, camera.lastCommand());
+        assertEquals(2, camera.lastPayload()[2]);
+        DeviceUtils.sendSearchWorkMode("CAM001", listener);
+        assertEquals(2104, camera.lastCommand());
+    }
 }

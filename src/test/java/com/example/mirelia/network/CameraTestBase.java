@@ -79,9 +79,11 @@ public abstract class CameraTestBase {
         return a[1];
     }
 
-    /** Adds a camera that connects at once and waits until it is logged in. */
-    void login(String id, String password) throws InterruptedException {
+    /** Adds a camera that connects at once, waits until it is logged in; the users online it reports. */
+    int login(String id, String password) throws InterruptedException {
         DeviceUtils.connectDevice(id, id, password, "0", false, "", null);
-        assertEquals(id, await("com.auvilink.online.nums").get_bundle().getString("device_id"));
+        TestEvent nums = await("com.auvilink.online.nums");
+        assertEquals(id, nums.get_bundle().getString("device_id"));
+        return nums.get_bundle().getInt("onlineNums");
     }
 }
