@@ -11,6 +11,7 @@ package p2ptran.sdk;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,7 +166,7 @@ public final class Camera {
     synchronized ByteBuffer command(p2ptransdk.Client client, int cmd, byte[] data) {
         lastCommand = cmd;
         lastPayload = data;
-        ByteBuffer in = ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer in = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         Session replay = client.replay;
         switch (cmd) {
             case 2000:

@@ -58,11 +58,10 @@ public class CameraJobsTest extends CameraTestBase {
 
     @Test
     public void searchDeviceFindsTheCamerasBesideTheLocalAddress() throws Exception {
-        CameraManager.stop();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.7.23"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        DeviceUtils.init(app);
+        // the library hands the new address to the SDK on its next look (every 2 s)
         for (long deadline = System.currentTimeMillis() + 5000; !"192.168.7.23".equals(CameraManager.getSearchInfo())
                 && System.currentTimeMillis() < deadline; ) {
             Thread.sleep(20);

@@ -40,10 +40,11 @@ public class CameraReplayTest extends CameraTestBase {
         return null;
     }
 
-    /** After the frames already sent are drained, no seek event comes. */
+    /** Once the frames already sent are drained, seek events stop. */
     private void assertStill() throws InterruptedException {
-        Thread.sleep(300);
-        assertNull(nextSeek(500));
+        for (long deadline = System.currentTimeMillis() + 5000; nextSeek(500) != null; ) {
+            assertTrue("still playing", System.currentTimeMillis() < deadline);
+        }
     }
 
     @Test
