@@ -58,7 +58,7 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
             1f, 1f, 1f, 0f};
 
     private byte[] frame;
-    int frameWidth;
+    volatile int frameWidth;
     int frameHeight;
     private boolean frameChanged = false;
     float scale = 1.0f;
