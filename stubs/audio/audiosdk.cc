@@ -1,7 +1,7 @@
 // Stand-in for the vendor's native audio kernels libaecmsdk.so, libagcsdk.so and libnsmsdk.so
 // (the JNI side of audio.aecm.audioaecmsdk, audio.agc.audioagcsdk and audio.nsm.audionsmsdk):
 // echo control (AECM), automatic gain control and noise suppression, handed on to
-// webrtc-audio-processing. One file, built once and copied under the three names.
+// webrtc-audio-processing. One file, built once per library.
 //
 // A handle is a small int naming an instance: one AudioProcessing with one component enabled.
 // Frames come as AudioProcessor hands them (16-bit mono PCM, lengths in bytes, 640 bytes at
@@ -100,7 +100,7 @@ void fill(AudioFrame* f, const Instance* in, const int16_t* pcm) {
                  AudioFrame::kVadUnknown, 1);
 }
 
-// Runs each whole chunk of in through ProcessStream; before each, pre(chunk index) may feed
+// Runs each whole chunk of near through ProcessStream into out; before each, pre() may feed
 // the reverse stream or set the stream parameters. Answers the first error, else 0.
 template <typename Pre>
 jint processChunks(JNIEnv* env, Instance* in, jbyteArray near, jbyteArray out, jint bytes, Pre pre) {
@@ -137,7 +137,8 @@ extern "C" {
 // ---------------- echo control (audio.aecm.audioaecmsdk) ----------------
 
 // sampling in Hz (AudioProcessor passes 8000); frame is unused: the chunks are always 10 ms.
-// echoMode 0 suppresses nothing, 1..4 pick the routing modes from earpiece to loud speakerphone.
+// framequeuemax outside 50-100 (AudioProcessor passes 0) is taken to the nearer end. echoMode 0
+// suppresses nothing, 1..4 pick the routing modes from earpiece to loud speakerphone.
 JNIEXPORT jint JNICALL Java_audio_aecm_audioaecmsdk_create(JNIEnv* env, jclass, jint sampling,
     jint frame, jstring identify, jint framequeuemax, jint echoMode) {
   std::lock_guard<std::mutex> hold(lock);
@@ -235,18 +236,17 @@ JNIEXPORT jint JNICALL Java_audio_aecm_audioaecmsdk_test(JNIEnv* env, jclass, js
 #ifdef AUDIO_AGC
 // ---------------- gain control (audio.agc.audioagcsdk) ----------------
 
-// sampling in Hz; frame unused (10 ms chunks). agcMode 0 is adaptive analog, 3 fixed digital,
-// any other (AudioProcessor passes 20) adaptive digital; agcTarget is the target level in -dBFS.
+// Arguments as AudioProcessor passes them, (8000, 2, 20, 1): sampling in Hz, agcMode in WebRTC's
+// numbering (1 adaptive analog, 2 adaptive digital, 3 fixed digital), frame in ms (unused: the
+// chunks are always 10 ms), agcTarget the target level in -dBFS.
 JNIEXPORT jint JNICALL Java_audio_agc_audioagcsdk_create(JNIEnv*, jclass, jint sampling,
-    jint frame, jint agcMode, jint agcTarget) {
+    jint agcMode, jint frame, jint agcTarget) {
   std::lock_guard<std::mutex> hold(lock);
   Instance* in = new Instance();
   in->apm = AudioProcessing::Create();
   in->rate = sampling;
   webrtc::GainControl* agc = in->apm->gain_control();
-  agc->set_mode(agcMode == 0 ? webrtc::GainControl::kAdaptiveAnalog
-                : agcMode == 3 ? webrtc::GainControl::kFixedDigital
-                : webrtc::GainControl::kAdaptiveDigital);
+  agc->set_mode((webrtc::GainControl::Mode)(agcMode - 1));
   agc->set_target_level_dbfs(agcTarget);
   agc->Enable(true);
   return add(in);
@@ -256,16 +256,15 @@ JNIEXPORT jint JNICALL Java_audio_agc_audioagcsdk_delete(JNIEnv*, jclass, jint h
   return remove(handle);
 }
 
-// nearmic is the microphone level the analog mode starts from.
+// Arguments as AudioProcessor passes them: the length in bytes, then the echo state (1 while
+// far-end audio plays). AudioProcessing's gain control takes no echo flag from outside; it
+// learns the far end from addfarend instead.
 JNIEXPORT jint JNICALL Java_audio_agc_audioagcsdk_process(JNIEnv* env, jclass, jint handle,
-    jbyteArray nearend, jbyteArray agc_nearend, jint nearmic, jint nsamples) {
+    jbyteArray nearend, jbyteArray agc_nearend, jint nsamples, jint echo) {
   std::lock_guard<std::mutex> hold(lock);
   Instance* in = find(handle);
   if (in == nullptr) return -1;
-  webrtc::GainControl* agc = in->apm->gain_control();
-  return processChunks(env, in, nearend, agc_nearend, nsamples, [&]() {
-    if (agc->mode() == webrtc::GainControl::kAdaptiveAnalog) agc->set_stream_analog_level(nearmic);
-  });
+  return processChunks(env, in, nearend, agc_nearend, nsamples, []() {});
 }
 
 // The far end the gain control listens to, so it does not adapt to the echo.
