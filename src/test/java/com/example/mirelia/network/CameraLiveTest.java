@@ -18,7 +18,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Live video as the app records it and tunes it (AudioProcessor is off: its native side is not here). */
+/** Live video as the app records it and tunes it. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraLiveTest extends CameraTestBase {
     private final BlockingQueue<Integer> lumas = new LinkedBlockingQueue<Integer>();
@@ -42,7 +42,6 @@ public class CameraLiveTest extends CameraTestBase {
     }
 
     private void play() throws InterruptedException {
-        AudioProcessor.enabled = false;
         login("CAM001", "pass1");
         DeviceUtils.startPlay("CAM001", new LinearLayout(app), false, app);
     }

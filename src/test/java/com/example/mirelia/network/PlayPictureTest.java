@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Live and replayed pictures on their way to the screen (AudioProcessor is off: its native side is not here). */
+/** Live and replayed pictures on their way to the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayPictureTest extends CameraTestBase {
     private final LinearLayout layout = new LinearLayout(app);
@@ -38,7 +38,6 @@ public class PlayPictureTest extends CameraTestBase {
 
     @Test
     public void startPlayDrawsTheCameraPicture() throws Exception {
-        AudioProcessor.enabled = false;
         login("CAM001", "pass1");
         DeviceUtils.startPlay("CAM001", layout, false, app);
         awaitPicture();
