@@ -11,6 +11,8 @@
 // carry only its own class's methods, or one class's calls could land in another copy's handles.
 // The echo instance queues far-end chunks (at most framequeuemax, 50-100); each near-end chunk
 // first takes the oldest far-end chunk, so talking drains the queue as fast as it is filled.
+// create takes the sampling code (1: 8000, 2: 16000, 3: 32000 Hz) and answers 0, no instance,
+// when an argument is outside its documented range.
 #include <jni.h>
 
 #include <algorithm>
@@ -60,6 +62,14 @@ int add(Instance* in) {
   }
   instances.push_back(in);
   return instances.size();
+}
+
+int rateOf(jint sampling) {
+  return sampling == 1 ? 8000 : sampling == 2 ? 16000 : sampling == 3 ? 32000 : 0;
+}
+
+bool frameOk(jint frame) {
+  return frame == 10 || frame == 20 || frame == 30;
 }
 
 Instance* find(jint handle) {
@@ -136,19 +146,21 @@ extern "C" {
 #ifdef AUDIO_AECM
 // ---------------- echo control (audio.aecm.audioaecmsdk) ----------------
 
-// sampling in Hz (AudioProcessor passes 8000); frame is unused: the chunks are always 10 ms.
-// framequeuemax outside 50-100 (AudioProcessor passes 0) is taken to the nearer end. echoMode 0
+// frame (10, 20 or 30 ms) is checked but not used: the chunks are always 10 ms. echoMode 0
 // suppresses nothing, 1..4 pick the routing modes from earpiece to loud speakerphone.
 JNIEXPORT jint JNICALL Java_audio_aecm_audioaecmsdk_create(JNIEnv* env, jclass, jint sampling,
     jint frame, jstring identify, jint framequeuemax, jint echoMode) {
   std::lock_guard<std::mutex> hold(lock);
+  if (rateOf(sampling) == 0 || !frameOk(frame) || framequeuemax < 50 || framequeuemax > 100 ||
+      echoMode < 0 || echoMode > 4)
+    return 0;
   Instance* in = new Instance();
   in->apm = AudioProcessing::Create();
-  in->rate = sampling;
+  in->rate = rateOf(sampling);
   const char* id = env->GetStringUTFChars(identify, nullptr);
   in->identify = id;
   env->ReleaseStringUTFChars(identify, id);
-  in->farMax = framequeuemax < 50 ? 50 : framequeuemax > 100 ? 100 : framequeuemax;
+  in->farMax = framequeuemax;
   in->apm->echo_control_mobile()->Enable(echoMode > 0);
   if (echoMode > 0)
     in->apm->echo_control_mobile()->set_routing_mode(
@@ -236,17 +248,20 @@ JNIEXPORT jint JNICALL Java_audio_aecm_audioaecmsdk_test(JNIEnv* env, jclass, js
 #ifdef AUDIO_AGC
 // ---------------- gain control (audio.agc.audioagcsdk) ----------------
 
-// Arguments as AudioProcessor passes them, (8000, 2, 20, 1): sampling in Hz, agcMode in WebRTC's
-// numbering (1 adaptive analog, 2 adaptive digital, 3 fixed digital), frame in ms (unused: the
-// chunks are always 10 ms), agcTarget the target level in -dBFS.
+// frame (10, 20 or 30 ms) is checked but not used: the chunks are always 10 ms. agcMode 0-3 in
+// WebRTC's legacy numbering (1 adaptive analog, 2 adaptive digital, 3 fixed digital; 0, leave
+// unchanged, keeps the analog default), agcTarget the target level in -dBFS (0-31).
 JNIEXPORT jint JNICALL Java_audio_agc_audioagcsdk_create(JNIEnv*, jclass, jint sampling,
-    jint agcMode, jint frame, jint agcTarget) {
+    jint frame, jint agcMode, jint agcTarget) {
   std::lock_guard<std::mutex> hold(lock);
+  if (rateOf(sampling) == 0 || !frameOk(frame) || agcMode < 0 || agcMode > 3 || agcTarget < 0 ||
+      agcTarget > 31)
+    return 0;
   Instance* in = new Instance();
   in->apm = AudioProcessing::Create();
-  in->rate = sampling;
+  in->rate = rateOf(sampling);
   webrtc::GainControl* agc = in->apm->gain_control();
-  agc->set_mode((webrtc::GainControl::Mode)(agcMode - 1));
+  agc->set_mode((webrtc::GainControl::Mode)std::max(agcMode - 1, 0));
   agc->set_target_level_dbfs(agcTarget);
   agc->Enable(true);
   return add(in);
@@ -256,15 +271,17 @@ JNIEXPORT jint JNICALL Java_audio_agc_audioagcsdk_delete(JNIEnv*, jclass, jint h
   return remove(handle);
 }
 
-// Arguments as AudioProcessor passes them: the length in bytes, then the echo state (1 while
-// far-end audio plays). AudioProcessing's gain control takes no echo flag from outside; it
-// learns the far end from addfarend instead.
+// nearmic, the microphone level (0-255), is set before each chunk in the analog modes only; the
+// adaptive digital mode that AudioProcessor picks works on the samples alone. nsamples is the length in bytes.
 JNIEXPORT jint JNICALL Java_audio_agc_audioagcsdk_process(JNIEnv* env, jclass, jint handle,
-    jbyteArray nearend, jbyteArray agc_nearend, jint nsamples, jint echo) {
+    jbyteArray nearend, jbyteArray agc_nearend, jint nearmic, jint nsamples) {
   std::lock_guard<std::mutex> hold(lock);
   Instance* in = find(handle);
   if (in == nullptr) return -1;
-  return processChunks(env, in, nearend, agc_nearend, nsamples, []() {});
+  webrtc::GainControl* agc = in->apm->gain_control();
+  return processChunks(env, in, nearend, agc_nearend, nsamples, [&]() {
+    if (agc->mode() == webrtc::GainControl::kAdaptiveAnalog) agc->set_stream_analog_level(nearmic);
+  });
 }
 
 // The far end the gain control listens to, so it does not adapt to the echo.

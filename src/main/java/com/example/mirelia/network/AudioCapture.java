@@ -120,6 +120,6 @@ public class AudioCapture implements Runnable
    private byte[] outputBuffer = new byte[640];
    private AudioRecord recorder = null;
    private int bufferSize = 0;
-   private boolean running = false;
-   private boolean stopped = true;
+   private volatile boolean running = false;
+   private volatile boolean stopped = true;
 }

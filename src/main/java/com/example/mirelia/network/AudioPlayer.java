@@ -109,8 +109,10 @@ public class AudioPlayer implements Runnable {
 		audio.length = length;
 		audio.data = bufferPool.blocks[nIndex].data;
 		audio.poolIndex = nIndex;
-		System.arraycopy(data, 0, audio.data, 0, length);
-		frameQueue.add(audio);
+		System.arraycopy(data, offset, audio.data, 0, length);
+		synchronized(this) {
+			frameQueue.add(audio);
+		}
 	}
 	
 	int playNextFrame() {

@@ -20,9 +20,9 @@ public class AudioProcessor {
 	public static int init(int nAntiDrop, String strLogDir) {
 		if (!enabled) return 0;
 
-		aecHandle = audioaecmsdk.create(8000, 0, strLogDir, 0, 3);
-		agcNearHandle = audioagcsdk.create(8000, 2, 20, 1);
-		agcFarHandle = audioagcsdk.create(8000, 2, 20, 1);
+		aecHandle = audioaecmsdk.create(1, 20, strLogDir, 50, 3);
+		agcNearHandle = audioagcsdk.create(1, 20, 2, 1);
+		agcFarHandle = audioagcsdk.create(1, 20, 2, 1);
 		nsNearHandle = audionsmsdk.create(8000);
 		nsFarHandle = audionsmsdk.create(8000);
 		
@@ -104,13 +104,13 @@ public class AudioProcessor {
 			break;
 			
 		case 2:
-			audioagcsdk.process(agcFarHandle, farend, out, length, 0);
+			audioagcsdk.process(agcFarHandle, farend, out, 0, length);
 			audioaecmsdk.farend(aecHandle, out, length);
 			break;
 			
 		case 3:
 			audionsmsdk.process(nsFarHandle, farend, out, length);
-			audioagcsdk.process(agcFarHandle, out, farend, length, 0);
+			audioagcsdk.process(agcFarHandle, out, farend, 0, length);
 			System.arraycopy(farend, 0, out, 0, length);
 			audioaecmsdk.farend(aecHandle, out, length);
 			break;
@@ -145,14 +145,14 @@ public class AudioProcessor {
 		case 2:
 			audioagcsdk.addnearend(agcNearHandle, nearend, length);
 			audioaecmsdk.nearend(aecHandle, nearend, out, length, delay);
-			audioagcsdk.process(agcNearHandle, out, nearend, length, audioaecmsdk.getstate(aecHandle));
+			audioagcsdk.process(agcNearHandle, out, nearend, audioaecmsdk.getstate(aecHandle), length);
 			System.arraycopy(nearend, 0, out, 0, length);
 			break;
 			
 		case 3:
 			audioagcsdk.addnearend(agcNearHandle, nearend, length);
 			audioaecmsdk.nearend(aecHandle, nearend, out, length, delay);
-			audioagcsdk.process(agcNearHandle, out, nearend, length, audioaecmsdk.getstate(aecHandle));
+			audioagcsdk.process(agcNearHandle, out, nearend, audioaecmsdk.getstate(aecHandle), length);
 			audionsmsdk.process(nsNearHandle, nearend, out, length);
 			break;
 		}

@@ -45,6 +45,7 @@ public class AudioReceiver implements Runnable{
 				
 				p2ptransdk.P2PGetResultByteData(audioDecoder, buffer, nDataLen);
 				callback.OnAudioData(buffer, nDataLen, userId);
+				p2ptransdk.P2PReleaseResultData(audioDecoder);
 			}
 			
 			break;
@@ -102,7 +103,9 @@ public class AudioReceiver implements Runnable{
 		/**
 		 * try clear audio reader
 		 */
-		while (p2ptransdk.P2PReaderGetFrame(reader) != 0);
+		for (int frame; (frame = p2ptransdk.P2PReaderGetFrame(reader)) != 0; ) {
+			p2ptransdk.P2PReaderFreeFrame(frame);
+		}
 		
 		/**
 		 * 4. create audio decoder
@@ -161,8 +164,8 @@ public class AudioReceiver implements Runnable{
 	
 	PacketReader bitStream = new PacketReader(1024);
 	private byte[] buffer = new byte[1024];
-	private boolean threadRunning = false;
-	private boolean stopRequested = true;
+	private volatile boolean threadRunning = false;
+	private volatile boolean stopRequested = true;
 	private Thread thread = null;
 	private int audioDecoder = 0;
 	private int client = 0;

@@ -30,9 +30,9 @@ public class AudioRecordThread extends Thread {
         byte[] recBuf = new byte[recBufSize];
         audioRecord.startRecording();
         while(true){
-            audioRecord.read(recBuf, 0, recBuf.length);
-            if(recBuf != null ){
-               sender.encodeAndSend(recBuf, recBuf.length);
+            int read = audioRecord.read(recBuf, 0, recBuf.length);
+            if(recBuf != null && read > 0){
+               sender.encodeAndSend(recBuf, read);
             }
         }
     }

@@ -49,8 +49,8 @@ public class AudioSender implements AudioCapture.AudioCaptureCallback
 		if(encodeType == 0 || encodeType == 1)
 		{
 			p2ptransdk.AEInit(encodeType);
-			byte []dataOut = new byte[dataIn.length / 2];
-			p2ptransdk.AEEncode(dataIn, dataOut, dataIn.length);
+			byte []dataOut = new byte[nLen / 2];
+			p2ptransdk.AEEncode(dataIn, dataOut, nLen);
 			int len= p2ptransdk.P2PSessionSend(this.session, dataOut, dataOut.length);
 			return len;
 		}

@@ -252,7 +252,7 @@ public class CameraConnection implements Runnable {
                             int m_nLiveBufferSize = nLiveBufferSize;
                             setLiveBufferSize(m_nLiveBufferSize);
                         }
-                        if(nLiveBufferSize > 0 &&nLiveBufferSize<= 1000){
+                        if(nPlaybackBufferSize > 0 &&nPlaybackBufferSize<= 1000){
                             int m_nPlaybackBufferSize = nPlaybackBufferSize;
                             setReplayBufferSize(m_nPlaybackBufferSize);
                         }
@@ -315,6 +315,7 @@ public class CameraConnection implements Runnable {
                         event = new TestEvent("com.auvilink.none_replay");
                         EventBus.getDefault().post(event);
                     }
+                    p2ptransdk.P2PReaderFreeFrame(frame);
                     return -1;
                 }
 

@@ -90,7 +90,7 @@ public class CameraManager{
      */
     static int indexOfCamera(String strCameraID) {
         if (TextUtils.isEmpty(strCameraID)) {
-            return 0;
+            return -1;
         }
         int size = cameraList.size();
         for (int i = 0; i < size; ++i) {

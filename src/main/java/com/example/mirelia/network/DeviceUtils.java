@@ -108,12 +108,13 @@ public class DeviceUtils {
         if (TextUtils.isEmpty(deviceId)) {
             return;
         }
+        // the stream stops first: a frame drawn after Stop() would start the drawer's timer again
+        CameraManager.stopStream(deviceId, 0, 0);
         OpenGLDrawer imageDrawer = ImageDrawerManager.Instant().m_ImageDrawer[0];
         if (imageDrawer != null) {
             imageDrawer.Stop();
             imageDrawer.setUuid(deviceId);
         }
-        CameraManager.stopStream(deviceId, 0, 0);
         // This leaves m_audioPlayer[0] in place, so startAudio and stopAudio still find a player
         // after playback stops.
         ImageDrawerManager.Instant().DeleteAllDrawer();
@@ -144,12 +145,13 @@ public class DeviceUtils {
         if (TextUtils.isEmpty(deviceId)) {
             return;
         }
+        // the stream stops first: a frame drawn after Stop() would start the drawer's timer again
+        CameraManager.stopChannel(deviceId, 0, 0);
         OpenGLDrawer imageDrawer = ImageDrawerManager.Instant().m_ImageDrawer[0];
         if (imageDrawer != null) {
             imageDrawer.Stop();
             imageDrawer.setUuid(deviceId);
         }
-        CameraManager.stopChannel(deviceId, 0, 0);
         ImageDrawerManager.Instant().DeleteAllDrawer();
     }
 

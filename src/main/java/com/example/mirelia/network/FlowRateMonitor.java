@@ -15,7 +15,7 @@ public class FlowRateMonitor {
     private FlowRateMonitor() {
     }
 
-    private  static FlowRateMonitor instance;
+    private  static volatile FlowRateMonitor instance;
 
     public static FlowRateMonitor getInstance() {
         if (instance == null) {

@@ -16,8 +16,8 @@ import p2ptran.sdk.p2ptransdk;
 public class FrameReader implements Runnable {
     private final static String TAG = "CameraManagerReader";
     private int readerHandle = 0;
-    private boolean running = false;
-    private boolean stopRequested = true;
+    private volatile boolean running = false;
+    private volatile boolean stopRequested = true;
     private Thread thread = null;
     static Handler handler = null;
 

@@ -110,7 +110,7 @@ public class LocalIpMonitor implements Runnable {
 
     private Context context = null;
     private String localAddress = new String();
-    private boolean running = false;
-    private boolean stopRequested = true;
+    private volatile boolean running = false;
+    private volatile boolean stopRequested = true;
     private Thread thread = null;
 }

@@ -180,7 +180,7 @@ public class OpenGLDrawer extends GLSurfaceView  implements GestureDetector.OnGe
 			// "/snap/", "a", ".jpg".
 			if(TextUtils.isEmpty(fileName) || TextUtils.isEmpty(bitName))return;
 		    m_render.saveFrameAsJpeg("/" + fileName + "/", bitName, ".jpg");
-			m_bCapture = false;
+			this.m_bCapture = false;
 		}
 	}
 
@@ -263,8 +263,8 @@ public class OpenGLDrawer extends GLSurfaceView  implements GestureDetector.OnGe
         if(!StorageChecker.isExternalStorageAvailable())return ;
         
         // fileName is appended straight to the storage root, so it needs leading and trailing
-        // slashes: "/pics/" + "a" + ".jpg" gives ".../pics/a.jpg". Any exception, including one
-        // from mBitmap, is caught and printed.
+        // slashes: "/pics/" + "a" + ".jpg" gives ".../pics/a.jpg". mBitmap is the current frame,
+        // null before the first one; any exception is caught and printed.
         String SavePath=Environment.getExternalStorageDirectory().getAbsolutePath()+fileName;
         File path=new File(SavePath);
         String filepath = SavePath + bitName + fileType;
@@ -276,10 +276,14 @@ public class OpenGLDrawer extends GLSurfaceView  implements GestureDetector.OnGe
         	if(!file.exists()){
 				file.createNewFile();
 			}     	
+			mBitmap = m_render.frameToBitmap();
 			FileOutputStream fOut = new FileOutputStream(file);
-			mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-			fOut.flush();
-			fOut.close();
+			try {
+				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

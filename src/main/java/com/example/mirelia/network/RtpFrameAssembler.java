@@ -55,8 +55,9 @@ public class RtpFrameAssembler {
         if (RtpParser.isFragmentStart(rtpPack)) {
             if(frameType == FrameType.TYPE_IDR) {
             }
-            // A start fragment discards any partial frame already in the buffer.
+            // A start fragment discards any partial frame already in the buffer, and its count.
             writePos = 4;
+            fragCount = 1;
             firstSeq = RtpParser.getSeqNum(rtpPack);
             byte naluType = RtpParser.getNaluHeader(rtpPack);
             frameBuffer[writePos++] = naluType;

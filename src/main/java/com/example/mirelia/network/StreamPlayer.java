@@ -170,6 +170,7 @@ public class StreamPlayer implements Runnable {
 						res = p2ptransdk.P2PGetResultByteData(audioDecoder,outputBuffer, dataLen);
 						dataListener.OnAudioData(outputBuffer, dataLen, userId);
 					}
+					p2ptransdk.P2PReleaseResultData(audioDecoder);
 				}
 				break;
 			}
@@ -289,8 +290,8 @@ public class StreamPlayer implements Runnable {
 	PacketReader frameReader = new PacketReader( 1920*1080*3/2 );
 
 	private byte[] outputBuffer = null;
-	private boolean threadAlive = false;
-	private boolean stopRequested = true;
+	private volatile boolean threadAlive = false;
+	private volatile boolean stopRequested = true;
 	private Thread playThread = null;
 	private int videoDecoder = 0;
 	private boolean waitingForKeyFrame;

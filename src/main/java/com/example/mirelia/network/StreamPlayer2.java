@@ -132,6 +132,7 @@ public class StreamPlayer2 implements Runnable{
 				
 				p2ptransdk.P2PGetResultByteData(audioDecoderHandle, audioBuffer, nDataLen);
 				callback.OnAudioData(audioBuffer, nDataLen, userId);
+				p2ptransdk.P2PReleaseResultData(audioDecoderHandle);
 			}
 			
 			break;
@@ -175,8 +176,8 @@ public class StreamPlayer2 implements Runnable{
 	PacketReader frameBuffer = new PacketReader(1024*1024);
 	private boolean needKeyFrame = true;	
 	private byte[] audioBuffer = null;
-	private boolean threadRunning = false;
-	private boolean stopRequested = true;
+	private volatile boolean threadRunning = false;
+	private volatile boolean stopRequested = true;
 	private Thread thread = null;
 	private int videoDecoderHandle = 0;
 	private int audioDecoderHandle = 0;
@@ -187,7 +188,7 @@ public class StreamPlayer2 implements Runnable{
 	private int userId = 0;
 	
 	private int mp4Handle = 0;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 
 	public int openReader(){
 		reader = p2ptransdk.P2PCreateReader();
@@ -298,7 +299,7 @@ public class StreamPlayer2 implements Runnable{
 		return 0;
 	}
 	
-	public void stopRecord() {
+	public synchronized void stopRecord() {
 		if (mp4Handle != 0) {
 			recording = false;
 			try {
@@ -329,7 +330,7 @@ public class StreamPlayer2 implements Runnable{
 		recordDirty = true;
 	}
 	
-	public void writeRecordFrame(int frame) {
+	public synchronized void writeRecordFrame(int frame) {
 		if (recording) {
 			p2ptransdk.MP4AddFrame(mp4Handle, frame);
 			p2ptransdk.MP4Flush(mp4Handle);

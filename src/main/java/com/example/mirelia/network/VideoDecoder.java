@@ -71,8 +71,8 @@ public class VideoDecoder implements Runnable {
 	private byte[] yuvBuffer = new byte[StreamPlayer2.YUV_1080P_SIZE];
 	private int decoderHandle = 0;
 	private PacketReader resultBuffer = new PacketReader(2048);
-	private boolean threadRunning = false;
-	private boolean stopRequested = true;
+	private volatile boolean threadRunning = false;
+	private volatile boolean stopRequested = true;
 	private Thread thread = null;
 	private DataCallback callback = null;
 	

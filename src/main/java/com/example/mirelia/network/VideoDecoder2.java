@@ -198,9 +198,13 @@ public class VideoDecoder2 {
                     ByteBuffer outBuf = outputBuffers[res];
                     int outbuffLen = outBuf.capacity();
                     Log.d(TAG, "" + outbuffLen);
+                    // Copied out first: a released buffer belongs to the codec again.
+                    ByteBuffer frame = ByteBuffer.allocate(outBuf.remaining());
+                    frame.put(outBuf);
+                    frame.flip();
                     codec.releaseOutputBuffer(res, true);
                     logMessage(System.currentTimeMillis());
-                    return outBuf;
+                    return frame;
                 } else {
                     codec.releaseOutputBuffer(res, true);
                 }

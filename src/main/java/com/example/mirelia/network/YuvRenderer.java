@@ -152,7 +152,7 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
         saveFrameAsJpeg(DEVICE_PICTURE_DIR, uuid, ".jpg");
     }
 
-    private synchronized Bitmap frameToBitmap() {
+    synchronized Bitmap frameToBitmap() {
         if (frame == null)
             return null;
         int w = frameWidth, h = frameHeight;

@@ -74,6 +74,8 @@ public class ZoomSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     public ZoomSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        surfaceHolder = this.getHolder();
+        surfaceHolder.addCallback(this);
         setOnTouchListener(this);
         this.context = context;
     }

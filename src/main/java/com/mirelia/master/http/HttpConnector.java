@@ -25,6 +25,7 @@ public class HttpConnector {
 	
 	public void setTimeout(int timeOut){
 		this.connectTimeout = timeOut;
+		this.readTimeout = timeOut;
 	}
 	
 	public void send(final String params,final OnConnListener connLinstener){
@@ -86,6 +87,7 @@ public class HttpConnector {
 							}
 						});
 					}else{
+						conn.disconnect();
 						handler.post(new Runnable() {
 							
 							@Override

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import audio.nsm.audionsmsdk;
 import p2ptran.sdk.Camera;
 
 /** The camera's sound played (job 5) and the microphone sent to the camera (job 6), through AudioProcessor. */
@@ -63,6 +64,35 @@ public class AudioJobsTest extends CameraTestBase {
         DeviceUtils.stopPlay("CAM001");
     }
 
+    /** Gain control lifts a quiet microphone: mode 2 above the raw sound, mode 3 above noise suppression alone. */
+    @Test
+    public void nearEndGainControlLiftsAQuietMicrophone() {
+        AudioProcessor.init(1, "");
+        int noiseOnly = audionsmsdk.create(8000);
+        byte[] mic = new byte[640], in = new byte[640], out = new byte[640], reference = new byte[640];
+        for (int mode = 2; mode <= 3; mode++) {
+            AudioProcessor.nearendMode = mode;
+            double raw = 0, processed = 0, suppressed = 0;
+            for (int f = 0, t = 0; f < 100; f++) {
+                for (int i = 0; i < 640; i += 2, t++) {
+                    short s = (short) (1000 * Math.sin(2 * Math.PI * 3 * t / 8000) * Math.sin(2 * Math.PI * 1000 * t / 8000));
+                    mic[i] = (byte) s;
+                    mic[i + 1] = (byte) (s >> 8);
+                }
+                System.arraycopy(mic, 0, in, 0, 640);
+                AudioProcessor.processNearend(in, out, 640);
+                audionsmsdk.process(noiseOnly, mic, reference, 640);
+                raw += rms(mic, 0, 640);
+                processed += rms(out, 0, 640);
+                suppressed += rms(reference, 0, 640);
+            }
+            assertTrue("mode " + mode + ": " + processed, mode == 2 ? processed > 1.5 * raw : processed > 2 * suppressed);
+        }
+        AudioProcessor.nearendMode = 3;
+        audionsmsdk.delete(noiseOnly);
+        AudioProcessor.release();
+    }
+
     @Test
     public void startRecordTalksToTheCameraWhileItsSoundPlaysUntilStopRecord() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -90,6 +120,11 @@ public class AudioJobsTest extends CameraTestBase {
         assertTrue("heard " + (heard.length - before), heard.length >= before + 16000);
         assertTrue("played while talking: " + (played.size() - playedBefore), played.size() >= playedBefore + 10);
         assertTrue("level " + rms(heard, heard.length - 8000, heard.length), rms(heard, heard.length - 8000, heard.length) > 500);
+        AudioProcessor.farendMode = 2; // gain control lifts the camera's sound while talking
+        int from = played.size();
+        waitFor(() -> played.size() >= from + 20);
+        AudioProcessor.farendMode = 1;
+        assertTrue("level " + rms(played.get(from + 19), 0, 640), rms(played.get(from + 19), 0, 640) > 8000);
 
         DeviceUtils.stopRecord("CAM001");
         int length = camera.heard().length;

@@ -80,6 +80,8 @@ public class CameraJobsTest extends CameraTestBase {
     public void deleteDevicesClosesTheirConnections() throws Exception {
         login("CAM001", "pass1");
         CameraConnection first = CameraManager.findCamera("CAM001");
+        CameraManager.deleteCamera(""); // no camera has an empty id
+        assertEquals(1, DeviceUtils.getCameraCount());
         DeviceUtils.deleteSingleDevice("CAM001");
         assertTrue(first.isClosed());
         assertEquals(0, DeviceUtils.getCameraCount());

@@ -2,10 +2,12 @@ package com.example.mirelia.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 import android.view.View;
@@ -128,10 +130,13 @@ public class GestureTest {
 
     @Test
     public void zoomSurfaceViewZoomsWithinBoundsAndTaps() {
-        ZoomSurfaceView view = new ZoomSurfaceView(RuntimeEnvironment.getApplication());
+        ZoomSurfaceView view = new ZoomSurfaceView(RuntimeEnvironment.getApplication(), null); // as a layout inflates it
         new LinearLayout(RuntimeEnvironment.getApplication()).addView(view);
         view.setSingleTouchListener(() -> seen.add("tap"));
-        view.surfaceChanged(view.getHolder(), 0, 640, 480); // the host's call once the surface is there
+        // the host calls the holder's callbacks once the surface is there
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceChanged(view.getHolder(), 0, 640, 480);
+        }
         view.setBitmap(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)); // max zoom 8
         // the stand-in surface gives no canvas: read the picture part it draws
         Rect src = ReflectionHelpers.getField(view, "srcRect");

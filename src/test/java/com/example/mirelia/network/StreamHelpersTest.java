@@ -49,6 +49,8 @@ public class StreamHelpersTest {
         p = fragment(302, 0x45, 9); // 301 lost
         a.feedPacket(p, p.length);
         assertNull(a.takeFrame());
+        p = fragment(305, 0x85, 9); // its end fragment lost, so never taken
+        a.feedPacket(p, p.length);
 
         for (byte[] f : new byte[][] {fragment(310, 0x85, 1, 2), fragment(311, 0x05, 3),
                 fragment(312, 0x45, 4, 5)}) {
@@ -121,6 +123,9 @@ public class StreamHelpersTest {
             out = manager.depacketize(frame, frame.length);
         }
         assertNotNull(out);
+        frame[33] = 0x22; // the next frame's output leaves this one as it was
+        for (int i = 0; i < 3 && manager.depacketize(frame, frame.length) == null; i++) {
+        }
         byte[] got = new byte[out.remaining()];
         out.get(got);
         assertArrayEquals(h264, got);

@@ -38,12 +38,15 @@ public class VideoViewTest {
         ImageDrawerManager.Instant().OnImageData(grey(64, 48), 64, 48, 0, 64 * 48 * 3 / 2);
 
         DeviceUtils.saveImg("snap", "a");
+        OpenGLDrawer drawer = ImageDrawerManager.Instant().m_ImageDrawer[0];
+        assertFalse(drawer.isM_bCapture());
+        drawer.imageShort("/snap/", "c", ".jpg");
+        assertEquals(48, BitmapFactory.decodeFile(stored("snap/c.jpg").getPath()).getHeight());
         Bitmap picture = BitmapFactory.decodeFile(stored("snap/a.jpg").getPath());
         assertEquals(64, picture.getWidth());
         assertEquals(48, picture.getHeight());
         assertEquals(130, Color.green(picture.getPixel(10, 10)), 3); // Y, U, V 128: grey 130
 
-        OpenGLDrawer drawer = ImageDrawerManager.Instant().m_ImageDrawer[0];
         drawer.setUuid("CAM1");
         drawer.setSaveBmp(true);
         assertEquals(48, BitmapFactory.decodeFile(stored("CamStore/device/CAM1.jpg").getPath()).getHeight());

@@ -133,7 +133,7 @@ public class YeePushService extends Service {
 				byte sec = bufferIn.readByte();
 				byte[] deviceIdBuffer = bufferIn.readBytes(16);
 				String time = year+"-"+month+"-"+day+" "+hour+":"+min+":"+sec;
-				Long times = TimeUtils.parseTime(time)/1000;
+				Long times = TimeUtils.parseTime(time);
 				Long tsLong = System.currentTimeMillis()/1000;
 				TimeZone tz = TimeZone.getDefault();
 				long timeOffset = tz.getRawOffset() / 1000;
@@ -169,7 +169,7 @@ public class YeePushService extends Service {
 		PowerManager pm =(PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "YeePushService");
 		IntentFilter intentFilter =new IntentFilter("com.auvilink.resetclient");
-		registerReceiver(mBR ,intentFilter);
+		registerReceiver(mBR ,intentFilter, PushConstants.resetPermission, null);
 		resetClient(null);
 	}
 	
@@ -178,7 +178,9 @@ public class YeePushService extends Service {
 		if (intent == null) {
 			return START_STICKY;
 		}
-		mPushIp = intent.getStringExtra("pushIp");
+		if(intent.hasExtra("pushIp")) {
+			mPushIp = intent.getStringExtra("pushIp");
+		}
 		Bundle extras = intent.getExtras();
 		String cmd = intent.getStringExtra("CMD");
 		if(cmd == null) {
@@ -211,7 +213,9 @@ public class YeePushService extends Service {
 	private List<String> pushSets= new ArrayList<String>();
 	protected void resetClient(List<String> pushIpList) {
 		Log.i("TAG", " pushIpList " + pushIpList);
-		pushSets = pushIpList;
+		if(pushIpList != null){
+			pushSets = pushIpList;
+		}
 		if(TextUtils.isEmpty(mPushIp)){
 			return;
 		}
@@ -250,6 +254,7 @@ public class YeePushService extends Service {
 						myUdpClients.add(udpClient);
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -284,6 +289,14 @@ public class YeePushService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(mBR);
+		for(int i = 0;i<myUdpClients.size();i++){
+			try {
+				myUdpClients.get(i).stop();
+			} catch (Exception e) {
+			}
+		}
+		myUdpClients.clear();
 		Intent intent = new Intent("com.dbjtech.waiqin.destroy");
 		sendBroadcast(intent);
 		cancelNotifyRunning();

@@ -123,8 +123,8 @@ public class YeePushUtils {
 			for (int i = 0; i < 16 - userid.length(); i++) {
 				sb.append("0");
 			}
-			sb.append(userid);
 		}
+		sb.append(userid);
 		userid = sb.toString();
 		try {
 			byte[] buffer = new byte[7 + 14 + deviceUid.length()];
@@ -156,8 +156,8 @@ public class YeePushUtils {
 					for (int i = 0; i < 11 - userId.length(); i++) {
 						sb.append("0");
 					}
-					sb.append(userId);
 				}
+				sb.append(userId);
 				final String pushUserId = sb.toString();
 				SocketChannel channelinit = openTcp(userPushIp);
 				sendBindCmd(channelinit, context, "0000000000000000",
@@ -259,8 +259,8 @@ public class YeePushUtils {
 			for (int i = 0; i < 11 - userId.length(); i++) {
 				sb.append("0");
 			}
-			sb.append(userId);
 		}
+		sb.append(userId);
 		userId = sb.toString();
 		int nowLanguage = 0;
 		Locale locale = context.getResources().getConfiguration().locale; // 获取设置的配置信息
@@ -346,8 +346,8 @@ public class YeePushUtils {
 			for (int i = 0; i < 16 - userid.length(); i++) {
 				sb.append("0");
 			}
-			sb.append(userid);
 		}
+		sb.append(userid);
 		userid = sb.toString();
 		try {
 			byte[] buffer = new byte[7 + 14 + id.length()];
@@ -370,7 +370,7 @@ public class YeePushUtils {
 	public static void resetServiceClient(Context context, ArrayList<String> pushList) {
 		Intent intent = new Intent("com.auvilink.resetclient");
 		intent.putStringArrayListExtra("pushIpList", pushList);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, PushConstants.resetPermission);
 	}
 
 	/**
@@ -423,8 +423,8 @@ public class YeePushUtils {
 			for (int i = 0; i < 11 - userid.length(); i++) {
 				sb.append("0");
 			}
-			sb.append(userid);
 		}
+		sb.append(userid);
 		userid = sb.toString();
 		try {
 			String id = DeviceIdUtils.getDeviceId(context);

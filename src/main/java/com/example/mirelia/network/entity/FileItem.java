@@ -3,7 +3,7 @@ package com.example.mirelia.network.entity;
 /**
  * One recording file; the date and time getters read from fileBeginTime, which must be set.
  */
-public class FileItem {
+public class FileItem implements Cloneable {
 
     public String strFileName;
     public FileTime fileBeginTime;

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ import standin.PushServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class YeePushServiceTest {
-    private static final String IP = "127.0.0.1", CAM = "CAM0000000000001";
+    private static final String IP = "127.0.0.1", CAM = "CAM0000000000001", USER = "13800138000";
     private final Application app = RuntimeEnvironment.getApplication();
     private final BlockingQueue<EventBean> events = new LinkedBlockingQueue<>();
     private final PushServer server = new PushServer();
@@ -97,7 +98,7 @@ public class YeePushServiceTest {
         assertEquals(CAM, alarm.getDeviceId());
         assertEquals(3, alarm.getEventType());
         assertEquals("80", alarm.getBatteryValue());
-        assertEquals(time.getTimeInMillis() / 1000, (long) alarm.getEventTime());
+        assertEquals(time.getTimeInMillis(), (long) alarm.getEventTime());
 
         YeePushUtils.sendUnbindTcp(app, IP, CAM, false, "7");
         await(() -> !bound(CAM).contains(appId));
@@ -108,23 +109,39 @@ public class YeePushServiceTest {
     @Test
     public void shareUnshareAndLoginElsewhereArePushed() throws Exception {
         String appId = startClients(new ArrayList<>(Collections.singletonList(IP)));
-        YeePushUtils.sendDeviceList(IP, app, new ArrayList<>(), "7");
-        await(() -> appId.equals(server.users.get("7")));
-        YeePushUtils.sendShareOrUnshareTcp(IP, CAM, 0x67, "7");
+        YeePushUtils.sendDeviceList(IP, app, new ArrayList<>(), USER);
+        await(() -> appId.equals(server.users.get(USER)));
+        YeePushUtils.sendShareOrUnshareTcp(IP, CAM, 0x67, USER);
         EventBean shared = nextEvent();
         assertEquals(CAM, shared.getDeviceId());
         assertEquals(8, shared.getEventType());
         assertTrue(bound(CAM).contains(appId));
-        YeePushUtils.sendShareOrUnshareTcp(IP, CAM, 0x68, "7");
+        YeePushUtils.sendShareOrUnshareTcp(IP, CAM, 0x68, USER);
         assertEquals(6, nextEvent().getEventType());
         assertFalse(bound(CAM).contains(appId));
 
-        app.getSharedPreferences("ddpush", 0).edit().clear().commit(); // user 7 logs in on another install
-        YeePushUtils.sendDeviceList(IP, app, new ArrayList<>(), "7");
+        app.getSharedPreferences("ddpush", 0).edit().clear().commit(); // the user logs in on another install
+        YeePushUtils.sendDeviceList(IP, app, new ArrayList<>(), USER);
         assertEquals(7, nextEvent().getEventType());
-        assertEquals(DeviceIdUtils.getDeviceId(app), server.users.get("7"));
-        YeePushUtils.sendLogoutTcp(IP, app, new ArrayList<>(), "7");
-        await(() -> !server.users.containsKey("7"));
+        assertEquals(DeviceIdUtils.getDeviceId(app), server.users.get(USER));
+        YeePushUtils.sendLogoutTcp(IP, app, new ArrayList<>(), USER);
+        await(() -> !server.users.containsKey(USER));
+    }
+
+    @Test
+    public void connectivityResetReconnectsToTheSavedServerUntilDestroyed() throws Exception {
+        String appId = DeviceIdUtils.getDeviceId(app);
+        ServiceController<YeePushService> service = Robolectric.buildService(YeePushService.class,
+                new Intent(app, YeePushService.class).putExtra("pushIp", IP)).create().startCommand(0, 1);
+        service.withIntent(startedBy(ConnectivityAlarmReceiver.class)).startCommand(0, 2);
+        await(() -> server.clients.containsKey(appId));
+
+        service.destroy();
+        server.clients.clear();
+        YeePushUtils.resetServiceClient(app, new ArrayList<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertFalse(server.clients.containsKey(appId));
     }
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class FileItemTest {
 
     @Test
-    public void durationSpansTheFile() {
+    public void durationSpansTheFile() throws Exception {
         FileItem item = new FileItem();
         item.fileBeginTime = new FileTime(new int[] {2024, 5, 7, 10, 0, 0, 0});
         item.fileEndTime = new FileTime(new int[] {2024, 5, 7, 10, 5, 30, 0});
@@ -15,5 +15,6 @@ public class FileItemTest {
         item.fileBeginTime = new FileTime(new int[] {2024, 12, 31, 23, 59, 50, 0});
         item.fileEndTime = new FileTime(new int[] {2025, 1, 1, 0, 0, 10, 0});
         assertEquals(20000, item.getDuration());
+        assertEquals(20000, ((FileItem) item.clone()).getDuration());
     }
 }
