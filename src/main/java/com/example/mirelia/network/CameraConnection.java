@@ -106,7 +106,7 @@ public class CameraConnection implements Runnable {
 		return cameraIp;
 	}
 
-	public void seek(int nOffset) {
+	public void setOffset(int nOffset) {
 		this.liveStream.setOffset(nOffset);
 		this.replayStream.setOffset(nOffset);
 	}
@@ -744,7 +744,7 @@ public class CameraConnection implements Runnable {
     	return audioStream.start(client, nChannel, nStreamID, nUserID);
     }
     
-    public int getAudioStatus() {
+    public int stopAudio() {
         return audioStream.stop();
     }
 
@@ -788,13 +788,13 @@ public class CameraConnection implements Runnable {
        return 0;
     }
     
-    int requestClientStatus() {
+    int pausePlayback() {
         sendCommand(2038, 100, null, 0);
 
         return 0;
     }
     
-    int requestSearchInfo() {
+    int stopPlayback() {
         sendCommand(2040, 100, null, 0);
 
         return 0;

@@ -58,7 +58,7 @@ public class CameraManager{
         return 0;
     }
 
-    public static int startCameraFetch(String strCameraID) {
+    public static int wakeUpCamera(String strCameraID) {
         int pos = indexOfCamera(strCameraID);
         if (pos == -1) {
             return 1;
@@ -67,7 +67,7 @@ public class CameraManager{
         return item.wakeUp();
     }
 
-    public static int getCameraState(String strCameraID) {
+    public static int getCameraLive(String strCameraID) {
         int pos = indexOfCamera(strCameraID);
         if (pos == -1) {
             return 1;
@@ -135,7 +135,7 @@ public class CameraManager{
         return null;
     }
 
-    public static int clearCamera(String strCameraID) {
+    public static int reconnectCamera(String strCameraID) {
         int pos = indexOfCamera(strCameraID);
         if (pos == -1) {
             return 1;
@@ -151,7 +151,7 @@ public class CameraManager{
             return 1;
         }
         CameraConnection item = cameraList.get(pos);
-        item.seek(offset);
+        item.setOffset(offset);
         return 0;
     }
 
@@ -187,7 +187,7 @@ public class CameraManager{
      * Stops the connection before starting it, so a live connection is restarted rather than
      * opened twice.
      */
-    public static int startCamera2(String strCameraID) {
+    public static int startCamera(String strCameraID) {
         int pos = indexOfCamera(strCameraID);
         if (pos == -1) {
             return 1;
@@ -199,7 +199,7 @@ public class CameraManager{
         return 0;
     }
 
-    public static int stopCamera2(String strCameraID) {
+    public static int stopCamera(String strCameraID) {
         int pos = indexOfCamera(strCameraID);
         if (pos == -1) {
             return 1;
@@ -210,7 +210,7 @@ public class CameraManager{
         return 0;
     }
 
-    public static int setCameraFile(String strCameraID, String fileName , String videoName) {
+    public static int startCameraRecording(String strCameraID, String fileName , String videoName) {
         int pos = indexOfCamera(strCameraID);
         if (pos == -1) {
             return 1;
@@ -220,7 +220,7 @@ public class CameraManager{
         return 0;
     }
 
-    public static int resetCamera(String strCameraID) {
+    public static int stopCameraRecording(String strCameraID) {
         int pos = indexOfCamera(strCameraID);
         if (pos == -1) {
             return 1;
@@ -300,7 +300,7 @@ public class CameraManager{
     }
 
 
-    public static int pauseStream(String strCameraID, int nChannel, int nStreamID,int nUserID){
+    public static int startAudio(String strCameraID, int nChannel, int nStreamID,int nUserID){
         int pos = indexOfCamera(strCameraID);
         if (pos == -1) {
             return 1;
@@ -310,20 +310,20 @@ public class CameraManager{
         return 0;
     }
 
-    public static int startRecord(String strCameraID){
+    public static int stopAudio(String strCameraID){
         int pos = indexOfCamera(strCameraID);
         if (pos == -1) {
             return 1;
         }
         CameraConnection item = cameraList.get(pos);
-        item.getAudioStatus();
+        item.stopAudio();
         return 0;
     }
 
     /**
      * A zero year, month or day returns -1, which is distinct from 1 for an unknown camera.
      */
-    public static int queryReplay(String strCameraID, int[] fileHandler,
+    public static int startPlayback(String strCameraID, int[] fileHandler,
                                   int year, int month, int day, int hour, int minute, int second) {
         if(year == 0 || month == 0 || day == 0){
             return -1;
@@ -343,7 +343,7 @@ public class CameraManager{
     }
 
     /**
-     * Compares on a seconds-of-day scale, matching queryReplay, where 01:02:03 gives 3723. Both
+     * Compares on a seconds-of-day scale, matching startPlayback, where 01:02:03 gives 3723. Both
      * bounds are inclusive and the first matching file wins. Returns null on an empty list or when
      * nothing matches.
      */
@@ -365,27 +365,27 @@ public class CameraManager{
         return mHandle;
     }
 
-    public static int startListen(String deviceid){
+    public static int stopPlayback(String deviceid){
         int pos = indexOfCamera(deviceid);
         if (pos == -1) {
             return 1;
         }
         CameraConnection item = cameraList.get(pos);
-        item.requestSearchInfo();
+        item.stopPlayback();
         return 0;
     }
 
-    public static int stopListen(String deviceid){
+    public static int pausePlayback(String deviceid){
         int pos = indexOfCamera(deviceid);
         if (pos == -1) {
             return 1;
         }
         CameraConnection item = cameraList.get(pos);
-        item.requestClientStatus();
+        item.pausePlayback();
         return 0;
     }
 
-    public static int stopStreamCmd(String strCameraID, int nChannel, int nStreamID,int nUserID){
+    public static int startReplay(String strCameraID, int nChannel, int nStreamID,int nUserID){
         int pos = indexOfCamera(strCameraID);
         if (pos == -1) {
             return 1;
@@ -395,7 +395,7 @@ public class CameraManager{
         return 0;
     }
 
-    public static int stopChannel(String strCameraID, int nChannel, int nStreamID){
+    public static int stopReplay(String strCameraID, int nChannel, int nStreamID){
         int pos = indexOfCamera(strCameraID);
         if (pos == -1) {
             return 1;
@@ -433,7 +433,7 @@ public class CameraManager{
         return item.sendCommand(cmd, nRequestID, data, nLen);
     }
 
-    static String getSearchInfo(){
+    static String getLocalAddress(){
         return searchHelper.getLocalAddress();
     }
 

@@ -31,7 +31,7 @@ public class DeviceUtils {
 
     //give a open for doorbell control
     public static void startDoorBell(String mDeviceUid) {
-        CameraManager.startCamera2(mDeviceUid);
+        CameraManager.startCamera(mDeviceUid);
     }
 
     public static void deleteAllDevice() {
@@ -61,7 +61,7 @@ public class DeviceUtils {
             return;
         }
         Log.d(TAG, "startRecord");
-        CameraManager.pauseStream(deviceId, 0, 0, 0);
+        CameraManager.startAudio(deviceId, 0, 0, 0);
     }
 
     public static void stopRecord(String deviceId) {
@@ -69,7 +69,7 @@ public class DeviceUtils {
             return;
         }
         Log.d(TAG, "stopRecode");
-        CameraManager.startRecord(deviceId);
+        CameraManager.stopAudio(deviceId);
     }
 
     /**
@@ -138,7 +138,7 @@ public class DeviceUtils {
         Log.d(TAG, deviceId);
         videoLayOut.removeAllViews();
         videoLayOut.addView(imageDrawer);
-        CameraManager.stopStreamCmd(deviceId, 0, 0, 0);
+        CameraManager.startReplay(deviceId, 0, 0, 0);
     }
 
     public static void stopReplay(String deviceId) {
@@ -146,7 +146,7 @@ public class DeviceUtils {
             return;
         }
         // the stream stops first: a frame drawn after Stop() would start the drawer's timer again
-        CameraManager.stopChannel(deviceId, 0, 0);
+        CameraManager.stopReplay(deviceId, 0, 0);
         OpenGLDrawer imageDrawer = ImageDrawerManager.Instant().m_ImageDrawer[0];
         if (imageDrawer != null) {
             imageDrawer.Stop();
@@ -207,11 +207,11 @@ public class DeviceUtils {
     }
 
     public static void startSaveMp4Video(String deviceId, String fileName, String videoName) {
-        CameraManager.setCameraFile(deviceId, fileName, videoName);
+        CameraManager.startCameraRecording(deviceId, fileName, videoName);
     }
 
     public static void stopSaveMp4Video(String deviceId) {
-        CameraManager.resetCamera(deviceId);
+        CameraManager.stopCameraRecording(deviceId);
     }
 
     public static void searchDevice() {
@@ -450,15 +450,15 @@ public class DeviceUtils {
     }
 
     public static int replayPlay(String strCameraID, int[] fileHandler, final int year, final int month, final int day, final int hour, final int minute, final int second) {
-        return CameraManager.queryReplay(strCameraID, fileHandler, year, month, day, hour, minute, second);
+        return CameraManager.startPlayback(strCameraID, fileHandler, year, month, day, hour, minute, second);
     }
 
     public static int replayStop(String deviceid) {
-        return CameraManager.startListen(deviceid);
+        return CameraManager.stopPlayback(deviceid);
     }
 
     public static int replayPause(String deviceid) {
-        return CameraManager.stopListen(deviceid);
+        return CameraManager.pausePlayback(deviceid);
     }
 
     public static void hl2TimeArray(int highTime, int lowTime, int[] timeArray) {
@@ -481,11 +481,11 @@ public class DeviceUtils {
     }
 
     public static void weakUpBell(String mDeviceID) {
-        CameraManager.startCameraFetch(mDeviceID);
+        CameraManager.wakeUpCamera(mDeviceID);
     }
 
     public static int getDeviceLive(String mDeviceID) {
-        return CameraManager.getCameraState(mDeviceID);
+        return CameraManager.getCameraLive(mDeviceID);
     }
 
     public static void saveDeviceImg(String deviceId) {

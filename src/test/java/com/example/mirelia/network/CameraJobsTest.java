@@ -62,7 +62,7 @@ public class CameraJobsTest extends CameraTestBase {
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.7.23"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         // the library hands the new address to the SDK on its next look (every 2 s)
-        for (long deadline = System.currentTimeMillis() + 5000; !"192.168.7.23".equals(CameraManager.getSearchInfo())
+        for (long deadline = System.currentTimeMillis() + 5000; !"192.168.7.23".equals(CameraManager.getLocalAddress())
                 && System.currentTimeMillis() < deadline; ) {
             Thread.sleep(20);
         }
