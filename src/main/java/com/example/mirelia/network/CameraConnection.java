@@ -232,8 +232,8 @@ public class CameraConnection implements Runnable {
                         short nCapabilityLength = buffer.readShort();
                         short nLiveBufferSize = buffer.readShort();
                         short nPlaybackBufferSize = buffer.readShort();
-                        byte[] function = buffer.readBytes(16);
-                        if(deviceType.equals("1")||deviceType.equals("2")) {
+                        byte[] function = buffer.readBytes(Constants.FUNCTION_LENGTH);
+                        if(deviceType.equals(Constants.TYPE_BELL)||deviceType.equals(Constants.TYPE_LOW_POWER_CAMERA)) {
                             EventBus.getDefault().post(new TestEvent("com.auvilink.bell.wake.up"));
                         }
 
@@ -283,7 +283,7 @@ public class CameraConnection implements Runnable {
         Log.d("CameraItem","cmd:"+cmd);
         int result = -1;
         switch (cmd){
-            case 2001://获取信息
+            case Constants.RSP_DEVICE_INFO://获取信息
                 p2ptransdk.P2PFrameGetData(frame, bufIn.buffer, length);
                 String szDeviceType = bufIn.readString(64);
                 String szFirmVersion = bufIn.readString(64);
@@ -295,7 +295,7 @@ public class CameraConnection implements Runnable {
                     nBatteryValue=bufIn.readInt();
                 }
                 MyDeviceInfo .Instant().setResult(szDeviceType+"",szFirmVersion+"",szManufacture+"",nTotalSpace+" MB",nFreeSpace+" MB",nBatteryValue+"%");
-                settingListener.onSuccess(2001,MyDeviceInfo .Instant());
+                settingListener.onSuccess(Constants.RSP_DEVICE_INFO,MyDeviceInfo .Instant());
                 break;
             case 2003:// 回放录像列表
                 p2ptransdk.P2PFrameGetData(frame, bufIn.buffer, length);
@@ -354,7 +354,7 @@ public class CameraConnection implements Runnable {
                 }
 
                 break;
-            case 2007: // 视频清晰度获取
+            case Constants.RSP_SEARCH_VIDEO_DPI: // 视频清晰度获取
                 p2ptransdk.P2PFrameGetData(frame, bufIn.buffer, length);
                 short channel = bufIn.readShort();
                 short resolution = bufIn.readShort();
@@ -370,30 +370,30 @@ public class CameraConnection implements Runnable {
                 }
                 MyVideoDPI.Instant().setResult(solution,frameRate);
                 if(!TextUtils.isEmpty(solution)){
-                    settingListener.onSuccess(2007, MyVideoDPI.Instant());
+                    settingListener.onSuccess(Constants.RSP_SEARCH_VIDEO_DPI, MyVideoDPI.Instant());
                 }else{
                     settingListener.onFailure("查看视频分辨率失败");
                 }
                 break;
-            case 2009://视频分辨率设置回复
+            case Constants.RSP_SET_DEVICE_DPI://视频分辨率设置回复
                 p2ptransdk.P2PFrameGetData(frame, bufIn.buffer, length);
                 result = bufIn.readInt();
                 if (result != -1) {
-                    settingListener.onSuccess(2009,"设置视频分辨率成功");
+                    settingListener.onSuccess(Constants.RSP_SET_DEVICE_DPI,"设置视频分辨率成功");
                 } else {
                     settingListener.onFailure("设置视频分辨率失败");
                 }
                 break;
-            case 2015:  //设置密码回复
+            case Constants.RSP_MODIFY_DEVICE_PSW:  //设置密码回复
                 p2ptransdk.P2PFrameGetData(frame, bufIn.buffer, length);
                 result = bufIn.readInt();
                 if (result != -1) {
-                    settingListener.onSuccess(2015,"修改设备密码成功");
+                    settingListener.onSuccess(Constants.RSP_MODIFY_DEVICE_PSW,"修改设备密码成功");
                 } else {
                     settingListener.onFailure("修改设备密码失败");
                 }
                 break;
-            case 2017: //设备时区获取
+            case Constants.RSP_SEARCH_DEVICE_TIMEZONE: //设备时区获取
                 p2ptransdk.P2PFrameGetData(frame, bufIn.buffer, length);
                 int nGMTDiff = bufIn.readInt();
                 String szTimeZoneString =bufIn.readString(256);
@@ -401,34 +401,34 @@ public class CameraConnection implements Runnable {
                 Log.d("CameraItem", "szTimeZoneString"+szTimeZoneString);
                 MyTimeZone.Instant().setResult(nGMTDiff,szTimeZoneString);
                 if(!TextUtils.isEmpty(szTimeZoneString)){
-                    settingListener.onSuccess(2017,MyTimeZone.Instant());
+                    settingListener.onSuccess(Constants.RSP_SEARCH_DEVICE_TIMEZONE,MyTimeZone.Instant());
                 }else{
                     settingListener.onFailure("查看设备时区失败");
                 }
                 break;
-            case 2019: //设备时区设置
+            case Constants.RSP_SET_DEVICE_TIMEZONE: //设备时区设置
                 p2ptransdk.P2PFrameGetData(frame, bufIn.buffer, length);
                 result = bufIn.readInt();
                 if (result != -1) {
-                    settingListener.onSuccess(2019,"设置时区成功");
+                    settingListener.onSuccess(Constants.RSP_SET_DEVICE_TIMEZONE,"设置时区成功");
                 } else {
                    settingListener.onFailure("设置时区失败");
                 }
                 break;
-            case 2021: // 设置设备时间
+            case Constants.RSP_SET_DEVICE_TIME: // 设置设备时间
                 p2ptransdk.P2PFrameGetData(frame, bufIn.buffer, length);
                 result = bufIn.readInt();
                 if (result != -1) {
-                    settingListener.onSuccess(2021,"设置时间成功");
+                    settingListener.onSuccess(Constants.RSP_SET_DEVICE_TIME,"设置时间成功");
                 } else {
                     settingListener.onFailure("设置时间失败");
                 }
                 break;
-            case 2023: // 格式化SD卡
+            case Constants.RES_FORMAT_SDCARD: // 格式化SD卡
                 p2ptransdk.P2PFrameGetData(frame, bufIn.buffer, length);
                 result = bufIn.readInt();
                 if (result != -1) {
-                    settingListener.onSuccess(2023,"格式化SD卡成功");
+                    settingListener.onSuccess(Constants.RES_FORMAT_SDCARD,"格式化SD卡成功");
                 } else {
                     settingListener.onFailure("格式化SD卡失败");
                 }
@@ -453,11 +453,11 @@ public class CameraConnection implements Runnable {
                     settingListener.onFailure("查看录像模式失败");
                 }
                 break;
-            case 2027://录像模式设置
+            case Constants.RSP_SET_DEVICE_RECODE_MODE://录像模式设置
                 p2ptransdk.P2PFrameGetData(frame, bufIn.buffer, length);
                 result = bufIn.readInt();
                 if (result != -1) {
-                    settingListener.onSuccess(2027,"录像模式设置成功");
+                    settingListener.onSuccess(Constants.RSP_SET_DEVICE_RECODE_MODE,"录像模式设置成功");
                 } else {
                     settingListener.onFailure("录像模式设置失败");
                 }
@@ -782,20 +782,20 @@ public class CameraConnection implements Runnable {
     	bufferOut.writeInt(nHighTime);
     	bufferOut.writeInt(nLowTime);
 
-	    sendCommand(2036, 100, bufferOut.buffer,  bufferOut.position);
+	    sendCommand(Constants.P2PCMDREQ_STARTPLAYBACK, 100, bufferOut.buffer,  bufferOut.position);
     	
 
        return 0;
     }
     
     int pausePlayback() {
-        sendCommand(2038, 100, null, 0);
+        sendCommand(Constants.P2PCMDREQ_PAUSEPLAYBACK, 100, null, 0);
 
         return 0;
     }
     
     int stopPlayback() {
-        sendCommand(2040, 100, null, 0);
+        sendCommand(Constants.P2PCMDREQ_STOPPLAYBACK, 100, null, 0);
 
         return 0;
     }

@@ -241,7 +241,7 @@ public class CameraManager{
             cameraP2pIp = "0.0.0.0-0";
         }
         cameraItem.setCameraIp(cameraP2pIp);
-        if(deviceType.equals("0")) {
+        if(deviceType.equals(Constants.TYPE_CAMERA)) {
             cameraItem.startConnection();
             Log.d("testevent", "AddCamera() deviceType=" + deviceType + "threadid:" + Thread.currentThread().getId());
         }

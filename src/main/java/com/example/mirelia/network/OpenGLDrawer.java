@@ -135,7 +135,7 @@ public class OpenGLDrawer extends GLSurfaceView  implements GestureDetector.OnGe
 		return 0;
 	}
 	
-	private String mDeviceType = "1";
+	private String mDeviceType = Constants.TYPE_BELL;
 
 	public void setDeviceType(String mDeviceType) {
 		this.mDeviceType = mDeviceType;
@@ -306,7 +306,7 @@ public class OpenGLDrawer extends GLSurfaceView  implements GestureDetector.OnGe
 		}
 		// Type "0" devices in live shake-head mode send every touch to the gesture detector and
 		// skip pan and zoom.
-		if (mDeviceType.equals("0") && !isReplay && isShakeHeadModel) {
+		if (mDeviceType.equals(Constants.TYPE_CAMERA) && !isReplay && isShakeHeadModel) {
 			return m_GestureDetector.onTouchEvent(event);
 		}
 		curP.x = event.getX();

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.example.mirelia.network.Constants;
 import com.example.mirelia.network.PacketReader;
 import com.example.mirelia.network.entity.EventBean;
 
@@ -74,7 +75,7 @@ public class YeePushService extends Service {
 				eventBean.setDeviceId(deviceId);
 				eventBean.setBatteryValue("");
 				eventBean.setEventTime(tsLong);
-				eventBean.setEventType(8);
+				eventBean.setEventType(Constants.EVENT_TYPE_SHARE);
 				Intent intent = new Intent("com.yeelens.event.boardcast");
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("event_extra", eventBean);
@@ -92,7 +93,7 @@ public class YeePushService extends Service {
 				eventBean.setDeviceId(deviceId);
 				eventBean.setBatteryValue("");
 				eventBean.setEventTime(tsLong);
-				eventBean.setEventType(6);
+				eventBean.setEventType(Constants.EVENT_TYPE_UNSHARE);
 				Intent intent = new Intent("com.yeelens.event.boardcast");
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("event_extra", eventBean);
@@ -110,7 +111,7 @@ public class YeePushService extends Service {
 				eventBean.setDeviceId(deviceId);
 				eventBean.setBatteryValue("");
 				eventBean.setEventTime(tsLong);
-				eventBean.setEventType(7);
+				eventBean.setEventType(Constants.EVENT_TYPE_REPLACE);
 				Intent intent = new Intent("com.yeelens.event.boardcast");
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("event_extra", eventBean);
