@@ -51,8 +51,7 @@ public class AudioSender implements AudioCapture.AudioCaptureCallback
 			p2ptransdk.AEInit(encodeType);
 			byte []dataOut = new byte[nLen / 2];
 			p2ptransdk.AEEncode(dataIn, dataOut, nLen);
-			int len= p2ptransdk.P2PSessionSend(this.session, dataOut, dataOut.length);
-			return len;
+			return p2ptransdk.P2PSessionSend(this.session, dataOut, dataOut.length);
 		}
 		else
 			return -1;

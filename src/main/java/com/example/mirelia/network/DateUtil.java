@@ -43,9 +43,7 @@ public class DateUtil {
 		// A new SimpleDateFormat is made on every call because instances are not thread-safe. It
 		// uses the default locale and time zone, and a null date throws.
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		String cs = sdf.format(date);
-
-		return cs;
+		return sdf.format(date);
 	}
 	
 	/**
@@ -86,7 +84,7 @@ public class DateUtil {
 	     day = 7;
 	 List<Date> list=new ArrayList<Date> ();
 	   
-       Long fTime=date.getTime()-day*24*3600000;
+       long fTime=date.getTime()-day*24*3600000;
        for (int j =1; j <= 7; j++) {
            Date d=new Date(); 
            d.setTime(fTime + j * 24 * 3600000);
@@ -167,8 +165,7 @@ public class DateUtil {
         // time must be "yyyy-MM-dd". Otherwise parseDate returns null and getCalendarWeekDays
         // fails on it.
         Date date = parseDate(time,DATE_FORMAT);
-        List<Date> list = getCalendarWeekDays(date);
-        return list;
+        return getCalendarWeekDays(date);
     }
 	
 	public static String stripYear(String date) {
@@ -239,8 +236,7 @@ public class DateUtil {
      */
     public static String formatMillisWithPattern(String format, long milliseconds){
         // Uses Android DateFormat pattern rules in the default time zone.
-        String formatedString = DateFormat.format(format, milliseconds).toString();
-        return formatedString;
+        return DateFormat.format(format, milliseconds).toString();
 
     }
 
@@ -252,8 +248,7 @@ public class DateUtil {
 	public static String formatMillis(String format, long milliseconds){
 		SimpleDateFormat formatter  = new SimpleDateFormat(format);  
 		// The long is treated as an instant in the default time zone, not as a duration.
-		String hms  = formatter.format(milliseconds);  
-		return hms;
+		return formatter.format(milliseconds);
 	}
 	/**
      * 将毫秒数格式化为"##:##:##"的形式
@@ -263,14 +258,14 @@ public class DateUtil {
     public static String formatDuration(int milliseconds) {
         // Example: 3,725,000 ms -> "01:02:05", and 125,000 ms -> "02:05". Hours are not capped at
         // 24.
-        int seconds = (int) (milliseconds / 1000) % 60;
-        int minutes = (int) ((milliseconds / (1000 * 60)) % 60);
-        int hours = (int) (milliseconds / (1000 * 60 * 60));
+        int seconds = (milliseconds / 1000) % 60;
+        int minutes = (milliseconds / (1000 * 60)) % 60;
+        int hours = milliseconds / (1000 * 60 * 60);
 
         if (hours > 0) {
-        	return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds).toString();
+        	return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
         } else {
-            return String.format(Locale.US, "%02d:%02d", minutes, seconds).toString();
+            return String.format(Locale.US, "%02d:%02d", minutes, seconds);
         }
     }
 

@@ -202,8 +202,7 @@ public class DeviceUtils {
         p2ptransdk.Encrypt(oldStr, dataOut);
         PacketReader buff = new PacketReader(dataOut.length);
         buff.write(dataOut, dataOut.length);
-        String newStr = buff.readString(0);
-        return newStr;
+        return buff.readString(0);
     }
 
     public static void startSaveMp4Video(String deviceId, String fileName, String videoName) {
@@ -429,8 +428,7 @@ public class DeviceUtils {
         // zero.
         byte[] strID = new byte[24];
         for (int i = 0; i < deviceId.length(); i++) {
-            byte buByte = (byte) deviceId.charAt(i);
-            strID[i] = buByte;
+            strID[i] = (byte) deviceId.charAt(i);
         }
         int[] timeBegin = new int[2];
         p2ptransdk.Time2HL(year, monthOfYear, dayOfMonth, 0, 0, 0, 0, timeBegin);

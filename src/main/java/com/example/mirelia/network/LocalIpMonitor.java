@@ -22,8 +22,7 @@ public class LocalIpMonitor implements Runnable {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ipAddress = wifiInfo.getIpAddress();
-        String ip = String.format("%d.%d.%d.%d",(ipAddress & 0xff),(ipAddress >> 8 & 0xff),(ipAddress >> 16 & 0xff),(ipAddress >> 24 & 0xff));
-        return ip;
+        return String.format("%d.%d.%d.%d",(ipAddress & 0xff),(ipAddress >> 8 & 0xff),(ipAddress >> 16 & 0xff),(ipAddress >> 24 & 0xff));
     }
     /**
      * Returns the first non-loopback IPv4 address in enumeration order. Returns null when there is
@@ -36,7 +35,7 @@ public class LocalIpMonitor implements Runnable {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -64,8 +63,7 @@ public class LocalIpMonitor implements Runnable {
     @Override
     public void run() {
         while (!stopRequested) {
-            int nActionCount = 0;
-            nActionCount = updateLocalAddress();
+            int nActionCount = updateLocalAddress();
 
             // updateLocalAddress always returns 0, so every pass sleeps 2 seconds; an interrupt
             // only ends the sleep early.

@@ -251,7 +251,7 @@ public class OpenGLDrawer extends GLSurfaceView  implements GestureDetector.OnGe
 		}
 		// The recording name is seconds since the epoch, so a value of 1700000000 opens
 		// ".../CamStore/1700000000".
-		Long tsLong = System.currentTimeMillis()/1000;
+		long tsLong = System.currentTimeMillis()/1000;
 		p2ptransdk.AVIOpen(SavePath + tsLong);
 
 		return;

@@ -37,7 +37,7 @@ public class PacketWriter {
     public void putFloat(float x, byte[] bb, int index){
         int l = Float.floatToIntBits(x);
         for(int i=0; i<4; i++){
-            bb[index+i]= new Integer(l).byteValue();
+            bb[index+i]= (byte) l;
             l = l>>8;
         }
     }

@@ -78,7 +78,7 @@ public class StreamPlayer implements Runnable {
 		frameReader.reset();
 		p2ptransdk.P2PFrameGetData( frame, frameReader.buffer, length );
 		frameReader.readShort();
-		nFrameType = (int)frameReader.readShort();
+		nFrameType = frameReader.readShort();
 		nHightReplayTime = frameReader.readInt();
 		nLowReplayTime = frameReader.readInt();
 		long nowTime2 = SystemClock.uptimeMillis();
@@ -103,8 +103,8 @@ public class StreamPlayer implements Runnable {
 					waitingForKeyFrame = true;
 					break;
 				}
-				nFrameType = (int)frameReader.readShort();
-				nPlayerCode = (int)frameReader.readShort();
+				nFrameType = frameReader.readShort();
+				nPlayerCode = frameReader.readShort();
 				nWidth = frameReader.readInt();
 				nHeight = frameReader.readInt();
 				nChannelLayout = frameReader.readInt();
@@ -148,8 +148,8 @@ public class StreamPlayer implements Runnable {
 			}
 			case 2:
 			{
-				nFrameType = (int)frameReader.readShort();
-				nPlayerCode = (int)frameReader.readShort();
+				nFrameType = frameReader.readShort();
+				nPlayerCode = frameReader.readShort();
 				nAudioRate = frameReader.readInt();
 				int res = p2ptransdk.P2PFrameDecode(audioDecoder, frameReader.buffer, length);
 				if(res > 0){

@@ -322,8 +322,7 @@ public class StreamPlayer2 implements Runnable{
 			path.mkdirs();
 		}
 		
-		Long tsLong = System.currentTimeMillis();
-		DateUtil.formatMillisWithPattern("yyyy-MM-dd-HH-mm-ss", tsLong.longValue());
+		DateUtil.formatMillisWithPattern("yyyy-MM-dd-HH-mm-ss", System.currentTimeMillis());
 				
 		mp4Handle = p2ptransdk.MP4Open(SavePath + videoName + ".mp4", 200 * 2048, 3);
 		recording = true;

@@ -89,8 +89,7 @@ public class ZoomSurfaceView extends SurfaceView implements SurfaceHolder.Callba
      * @param nHeight    图片高度
      */
     public Bitmap createBitmap(int[] pBmpBuffer, int nWidth, int nHeight) {
-        Bitmap bmp = Bitmap.createBitmap(pBmpBuffer, 0, nWidth, nWidth, nHeight, Bitmap.Config.ARGB_8888);
-        return bmp;
+        return Bitmap.createBitmap(pBmpBuffer, 0, nWidth, nWidth, nHeight, Bitmap.Config.ARGB_8888);
     }
 
     /**

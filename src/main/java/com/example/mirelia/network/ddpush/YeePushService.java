@@ -23,7 +23,6 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 public class YeePushService extends Service {
 
@@ -58,23 +57,22 @@ public class YeePushService extends Service {
 			if(message.getPayload() == null || message.getPayload().length == 0) {
 				return;
 			}
-			if(message.getCommand() == (byte)0x10){
+			if(message.getCommand() == 0x10){
 				PacketReader bufferIn = new PacketReader(message.getPayload().length);
 				bufferIn.write(message.getPayload(), message.getPayload().length);
 				bufferIn.skip(5);
 			}
 			Log.d(TAG,  "message cmd:"+ message.getCommand());
-			if(message.getCommand() == (byte)0x67){
+			if(message.getCommand() == 0x67){
 				PacketReader bufferIn = new PacketReader(message.getPayload().length);
 				bufferIn.write(message.getPayload(), message.getPayload().length);
 				bufferIn.skip(5);
 				byte[] deviceIdBuffer = bufferIn.readBytes(16);
 				String deviceId = new String(deviceIdBuffer);
-				Long tsLong = System.currentTimeMillis();
 				EventBean eventBean = new EventBean();
 				eventBean.setDeviceId(deviceId);
 				eventBean.setBatteryValue("");
-				eventBean.setEventTime(tsLong);
+				eventBean.setEventTime(System.currentTimeMillis());
 				eventBean.setEventType(Constants.EVENT_TYPE_SHARE);
 				Intent intent = new Intent("com.yeelens.event.boardcast");
 				Bundle bundle = new Bundle();
@@ -82,17 +80,16 @@ public class YeePushService extends Service {
 				intent.putExtra("event_bundle", bundle);
 				sendBroadcast(intent);
 			}
-			if(message.getCommand() == (byte)0x68){
+			if(message.getCommand() == 0x68){
 				PacketReader bufferIn = new PacketReader(message.getPayload().length);
 				bufferIn.write(message.getPayload(), message.getPayload().length);
 				bufferIn.skip(5);
 				byte[] deviceIdBuffer = bufferIn.readBytes(16);
 				String deviceId = new String(deviceIdBuffer);
-				Long tsLong = System.currentTimeMillis();
 				EventBean eventBean = new EventBean();
 				eventBean.setDeviceId(deviceId);
 				eventBean.setBatteryValue("");
-				eventBean.setEventTime(tsLong);
+				eventBean.setEventTime(System.currentTimeMillis());
 				eventBean.setEventType(Constants.EVENT_TYPE_UNSHARE);
 				Intent intent = new Intent("com.yeelens.event.boardcast");
 				Bundle bundle = new Bundle();
@@ -100,17 +97,16 @@ public class YeePushService extends Service {
 				intent.putExtra("event_bundle", bundle);
 				sendBroadcast(intent);
 			}
-			if(message.getCommand() == (byte)0x69){
+			if(message.getCommand() == 0x69){
 				PacketReader bufferIn = new PacketReader(message.getPayload().length);
 				bufferIn.write(message.getPayload(), message.getPayload().length);
 				bufferIn.skip(5);
 				byte[] deviceIdBuffer = bufferIn.readBytes(16);
 				String deviceId = new String(deviceIdBuffer);
-				Long tsLong = System.currentTimeMillis();
 				EventBean eventBean = new EventBean();
 				eventBean.setDeviceId(deviceId);
 				eventBean.setBatteryValue("");
-				eventBean.setEventTime(tsLong);
+				eventBean.setEventTime(System.currentTimeMillis());
 				eventBean.setEventType(Constants.EVENT_TYPE_REPLACE);
 				Intent intent = new Intent("com.yeelens.event.boardcast");
 				Bundle bundle = new Bundle();
@@ -118,7 +114,7 @@ public class YeePushService extends Service {
 				intent.putExtra("event_bundle", bundle);
 				sendBroadcast(intent);
 			}
-			if(message.getCommand() == (byte)0x11){
+			if(message.getCommand() == 0x11){
 				PacketReader bufferIn = new PacketReader(message.getPayload().length);
 				bufferIn.write(message.getPayload(), message.getPayload().length);
 				bufferIn.skip(5);
@@ -135,9 +131,6 @@ public class YeePushService extends Service {
 				byte[] deviceIdBuffer = bufferIn.readBytes(16);
 				String time = year+"-"+month+"-"+day+" "+hour+":"+min+":"+sec;
 				Long times = TimeUtils.parseTime(time);
-				Long tsLong = System.currentTimeMillis()/1000;
-				TimeZone tz = TimeZone.getDefault();
-				long timeOffset = tz.getRawOffset() / 1000;
 				String deviceId = new String(deviceIdBuffer);
 				EventBean eventBean = new EventBean();
 				eventBean.setDeviceId(deviceId);
@@ -151,7 +144,7 @@ public class YeePushService extends Service {
 				sendBroadcast(intent);
 				Log.d(TAG, "");
 			}
-			if(message.getCommand() == (byte)0x20) {
+			if(message.getCommand() == 0x20) {
 				String str = null;
 				try {
 					str = new String(message.getPayload(), 5, message.getLength(), "UTF-8");

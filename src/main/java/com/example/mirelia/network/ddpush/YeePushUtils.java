@@ -91,8 +91,7 @@ public class YeePushUtils {
 			final int cmd, final String userId) {
 		new Thread() {
 			public void run() {
-				YeePushUtils pushUtils = YeePushUtils.getInstance();
-				SocketChannel channel = pushUtils.openTcp(userPushIp);
+				SocketChannel channel = openTcp(userPushIp);
 				sendShareOrUnShareCmd(channel, deviceId, cmd, userId);
 				try {
 					sleep(10000);
