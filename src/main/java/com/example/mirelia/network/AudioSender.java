@@ -9,7 +9,7 @@ import p2ptran.sdk.p2ptransdk;
  */
 public class AudioSender implements AudioCapture.AudioCaptureCallback
 {
-	public int start(int client, int nChannelID, int nTypeWirter, int nUserID)
+	public int start(int client, int nChannelID, int nStreamID, int nUserID)
 	{
 		this.client = client;
 		PacketWriter bufferOut = new PacketWriter(4);

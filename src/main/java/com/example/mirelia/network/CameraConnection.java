@@ -130,16 +130,16 @@ public class CameraConnection implements Runnable {
 	    this.liveStream.stopRecord();
 	}
 
-	private void setDuplexSize(int m_duplexBuffSize){
-	    duplexSize = m_duplexBuffSize;
+	private void setDuplexSize(int duplexSize){
+	    this.duplexSize = duplexSize;
     }
 
     public int getDuplexSize() {
 	    return duplexSize;
     }
 
-    private void setRateType(int m_rateType){
-	    rateType = m_rateType;
+    private void setRateType(int rateType){
+	    this.rateType = rateType;
     }
 
     public int getRateType() {
@@ -241,20 +241,18 @@ public class CameraConnection implements Runnable {
                         setAudioEncodeType(audioType);
                         byte duplexType = BitUtils.toBits(function[3])[0];
                         setDuplexSize(duplexType);
-                        byte rate_Type = BitUtils.toBits(function[3])[1];
-                        setRateType(rate_Type);
+                        byte rateType = BitUtils.toBits(function[3])[1];
+                        setRateType(rateType);
                         byte indicatorType = BitUtils.toBits(function[3])[2];
                         setIndicatorType(indicatorType);
 
 
                         Log.v("CameraItem", "Capability:" + nCapability + "," + nCapabilityLength );
                         if(nLiveBufferSize > 0 &&nLiveBufferSize<= 1000){
-                            int m_nLiveBufferSize = nLiveBufferSize;
-                            setLiveBufferSize(m_nLiveBufferSize);
+                            setLiveBufferSize(nLiveBufferSize);
                         }
                         if(nPlaybackBufferSize > 0 &&nPlaybackBufferSize<= 1000){
-                            int m_nPlaybackBufferSize = nPlaybackBufferSize;
-                            setReplayBufferSize(m_nPlaybackBufferSize);
+                            setReplayBufferSize(nPlaybackBufferSize);
                         }
                     }
                     break;

@@ -1,10 +1,11 @@
 package com.example.mirelia.network;
 
 /**
- * Receives image data with width, height and encode type, and audio data with its encode type.
+ * Receives decoded image data with its width, height, user id and length, and audio data with its
+ * length and user id.
  */
 public interface DataCallback {
-    public int OnImageData(byte imageData[], int len, int w, int h, int encodeType);
+    public int OnImageData(byte imageData[], int w, int h, int userId, int len);
 
-    public int OnAudioData(byte audioData[], int len, int encodeType);
+    public int OnAudioData(byte audioData[], int len, int userId);
 }

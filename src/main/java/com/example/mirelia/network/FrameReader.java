@@ -79,12 +79,12 @@ public class FrameReader implements Runnable {
                 strID = frameBuffer.readString(64);
                 strIP = frameBuffer.readString(32);
                 Log.d(TAG,"strID:"+strID);
-                TestEvent flowEvent = new TestEvent("com.auvilink.nearby.device");
+                TestEvent nearbyEvent = new TestEvent("com.auvilink.nearby.device");
                 Bundle bundle = new Bundle();
                 bundle.putString("deviceId", strID);
                 bundle.putString("deviceIp", strIP);
-                flowEvent.set_bundle(bundle);
-                EventBus.getDefault().post(flowEvent);
+                nearbyEvent.set_bundle(bundle);
+                EventBus.getDefault().post(nearbyEvent);
             }
             break;
             default:

@@ -157,12 +157,12 @@ public class OpenGLDrawer extends GLSurfaceView  implements GestureDetector.OnGe
 	public boolean isSaveBmp() {
 		return isSaveBmp;
 	}
-	public void setSaveBmp(boolean issSaveBmp){
-		isSaveBmp = issSaveBmp;
+	public void setSaveBmp(boolean saveBmp){
+		isSaveBmp = saveBmp;
 		// The flag only triggers the call; it is cleared before returning, so isSaveBmp() reads
 		// false afterwards.
 		if(isSaveBmp){
-			m_render.connectDevice(uuid);
+			m_render.saveDevicePicture(uuid);
 			
 		}
 		isSaveBmp = false;

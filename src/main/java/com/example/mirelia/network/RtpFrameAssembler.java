@@ -24,7 +24,7 @@ public class RtpFrameAssembler {
         Log.d(TAG, "" + data);
     }
 
-    private int frameCount = 0 ;
+    private int payloadLength = 0 ;
     public RtpFrameAssembler() {
         frameBuffer = new byte[FrameQueue.maxBufferSize];
         // Bytes 0-3 hold the start code and persist across frames, so writing always resumes at 4.
@@ -41,7 +41,7 @@ public class RtpFrameAssembler {
     public int feedPacket(byte[] rtpPack, int num) {
         FrameType frameType = RtpParser.getRefType(rtpPack);
         int naluNum = RtpParser.getNaluCount(rtpPack);
-        int vseqNum = RtpParser.getPayloadType(rtpPack);
+        int payloadType = RtpParser.getPayloadType(rtpPack);
         // Checks room from where this payload will land. A start fragment lands at 5, after the
         // start code and header byte.
         int startPos = RtpParser.isFragmentStart(rtpPack) ? 5 : writePos;
@@ -62,9 +62,9 @@ public class RtpFrameAssembler {
             byte naluType = RtpParser.getNaluHeader(rtpPack);
             frameBuffer[writePos++] = naluType;
 
-            frameCount = num - headerLen;
-            System.arraycopy(rtpPack, headerLen, frameBuffer, writePos, frameCount);
-            writePos = writePos + frameCount;
+            payloadLength = num - headerLen;
+            System.arraycopy(rtpPack, headerLen, frameBuffer, writePos, payloadLength);
+            writePos = writePos + payloadLength;
             frame.setPStart(firstSeq);
             frame.setPCount(1);
         } else {
@@ -77,11 +77,11 @@ public class RtpFrameAssembler {
                 }
                 frame.setPEnd(lastSeq);
             }
-            frameCount = num - headerLen;
-            System.arraycopy(rtpPack, headerLen, frameBuffer, writePos, frameCount);
-            writePos = writePos + frameCount;
+            payloadLength = num - headerLen;
+            System.arraycopy(rtpPack, headerLen, frameBuffer, writePos, payloadLength);
+            writePos = writePos + payloadLength;
             frame.setType(frameType);
-            frame.setFrameStart(vseqNum);
+            frame.setFrameStart(payloadType);
             frame.setFrameEnd(naluNum);
             frame.pCount += 1;
         }

@@ -26,9 +26,9 @@ public class RtpParser
 	
 	public static long getTimestamp( byte []rtpPack )
 	{
-		 long seqNum = ((((long)rtpPack[10]) & 0xFF) << 56) + ((((long)rtpPack[11]) & 0xFF) << 48) + ((((long)rtpPack[12]) & 0xFF) << 40) + ((((long)rtpPack[13]) & 0xFF) << 32) 
+		 long timestamp = ((((long)rtpPack[10]) & 0xFF) << 56) + ((((long)rtpPack[11]) & 0xFF) << 48) + ((((long)rtpPack[12]) & 0xFF) << 40) + ((((long)rtpPack[13]) & 0xFF) << 32) 
 			+ ((((long)rtpPack[14]) & 0xFF) << 24) +((((long)rtpPack[15]) & 0xFF) << 16)+ ((((long)rtpPack[16])&0xFF)<<8) + (((long)rtpPack[17]) & 0xFF);
-		 return seqNum;
+		 return timestamp;
 	}	
 	
 	public static int toAnnexB( byte []rtpPack, int num,  byte []outBuf )
@@ -50,14 +50,14 @@ public class RtpParser
 		int type = -1;
 		
 		// For FU-A the real type is in the low 5 bits of the following FU header byte.
-		if( (rtpPack[NALU_TYPE_AUX_SLICE] & 0x1f) == NALU_TYPE_FU_A )
+		if( (rtpPack[NALU_HEADER_OFFSET] & 0x1f) == NALU_TYPE_FU_A )
 		{
 			
-			type = rtpPack[NALU_TYPE_AUX_SLICE+1] & 0x1F;
+			type = rtpPack[NALU_HEADER_OFFSET+1] & 0x1F;
 		}
 		else
 		{
-			type = rtpPack[NALU_TYPE_AUX_SLICE] & 0x1F;
+			type = rtpPack[NALU_HEADER_OFFSET] & 0x1F;
 		}
 		
 		return type;

@@ -14,7 +14,7 @@ public class StreamManager {
 	private static final String TAG = StreamManager.class.getSimpleName();
 	private static final long timeoutMs = 20;
 	private static StreamManager instance;
-	private VideoDecoder2 depacketizer = null;
+	private VideoDecoder2 decoder = null;
 	private RtpFrameAssembler frameSink;
 	private NaluAssembler assembler;
 	private Timer timer = null;
@@ -39,8 +39,8 @@ public class StreamManager {
 			frameQueue = new ArrayBlockingQueue<byte[]>(3000);
 		}
 
-		if (depacketizer == null) {
-			depacketizer = new VideoDecoder2();
+		if (decoder == null) {
+			decoder = new VideoDecoder2();
 		}
 
 		if (frameSink == null) {
@@ -57,9 +57,9 @@ public class StreamManager {
 	}
 
 	public void release() {
-		if (depacketizer != null) {
-			depacketizer.release();
-			depacketizer = null;
+		if (decoder != null) {
+			decoder.release();
+			decoder = null;
 		}
 
 		if (timer != null) {
@@ -102,9 +102,9 @@ public class StreamManager {
 
 	private boolean waitingKeyFrame = false;
 
-	public ByteBuffer depacketize(byte[] rtpPack, int packNum) {
+	public ByteBuffer depacketize(byte[] rtpPack, int len) {
 		
-		return depacketizer.decodeFrame(rtpPack,packNum);
+		return decoder.decodeFrame(rtpPack,len);
 	}
 
 	private void dumpToFile(byte[] data, int len) {

@@ -73,23 +73,23 @@ public class StreamPlayer implements Runnable {
 		int nFrameType, nPlayerCode;
 		int nWidth, nHeight, nChannelLayout;
 		int nAudioRate;
-		int nHightReplayTime,nLowReplayTime;
+		int nHighReplayTime,nLowReplayTime;
 		int length = p2ptransdk.P2PFrameGetLength( frame );
 		frameReader.reset();
 		p2ptransdk.P2PFrameGetData( frame, frameReader.buffer, length );
 		frameReader.readShort();
 		nFrameType = frameReader.readShort();
-		nHightReplayTime = frameReader.readInt();
+		nHighReplayTime = frameReader.readInt();
 		nLowReplayTime = frameReader.readInt();
 		long nowTime2 = SystemClock.uptimeMillis();
 		// report the replay position at most once per second
-		if(nowTime2 - lastReportTime > 1000 && nHightReplayTime !=0){
+		if(nowTime2 - lastReportTime > 1000 && nHighReplayTime !=0){
 			lastReportTime = nowTime2;
-			eventBundle.putInt("highTime", nHightReplayTime);
+			eventBundle.putInt("highTime", nHighReplayTime);
 			eventBundle.putInt("lowTime", nLowReplayTime);
 			seekEvent.set_bundle(eventBundle);
 			EventBus.getDefault().post(seekEvent);
-			nHightReplayTime = 0;
+			nHighReplayTime = 0;
 		}
 		
 		switch( nFrameType )

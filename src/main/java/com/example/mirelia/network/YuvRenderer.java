@@ -24,7 +24,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class YuvRenderer implements GLSurfaceView.Renderer {
     private static final float MAX_ZOOM = 4.0f;
-    // connectDevice keeps the device's picture as <external storage>/CamStore/device/<uuid>.jpg
+    // saveDevicePicture keeps the device's picture as <external storage>/CamStore/device/<uuid>.jpg
     private static final String DEVICE_PICTURE_DIR = "/CamStore/device/";
 
     private static final String VERTEX_SHADER =
@@ -146,7 +146,7 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
     /**
      * Keeps the current frame as the device's picture (see DEVICE_PICTURE_DIR).
      */
-    public void connectDevice(String uuid) {
+    public void saveDevicePicture(String uuid) {
         if (TextUtils.isEmpty(uuid))
             return;
         saveFrameAsJpeg(DEVICE_PICTURE_DIR, uuid, ".jpg");

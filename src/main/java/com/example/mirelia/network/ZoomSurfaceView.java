@@ -31,12 +31,12 @@ public class ZoomSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     private int mode = ACTION_NONE;
 
     /**
-     * MIN_SCALE is only the starting value of maxScale; resetZoom replaces it.
+     * The starting value of maxScale; resetZoom replaces it.
      */
-    private static final float MIN_SCALE = 4.0f;
+    private static final float DEFAULT_MAX_SCALE = 4.0f;
     private static final float MIN_ZOOM = 1.0f;
     private static final float DEFAULT_ZOOM = 1.0f;
-    private float maxScale = MIN_SCALE;
+    private float maxScale = DEFAULT_MAX_SCALE;
     private float scale = DEFAULT_ZOOM;
 
     private Rect srcRect = new Rect();
@@ -276,10 +276,10 @@ public class ZoomSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
             // Ratio of the new finger spacing to the previous one. It is compounded into scale and
             // held between 1 and maxScale.
-            float scale = newDist / lastDistance;
+            float ratio = newDist / lastDistance;
             lastDistance = newDist;
 
-            this.scale *= scale;
+            this.scale *= ratio;
             this.scale = Math.max(MIN_ZOOM, Math.min(this.scale, maxScale));
 
             // computeDisplayRect rebuilds srcRect around the center and may push it past the
@@ -334,9 +334,9 @@ public class ZoomSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             case MotionEvent.ACTION_UP:
                 // currentPoint was set from this event at the top, so this compares release with
                 // press. Moves under 50 px on both axes count as a tap, even after dragging back.
-                float threshouldDistance = 50f;
-                boolean isPoint = (Math.abs(startPoint.x - currentPoint.x) < threshouldDistance)
-                        && (Math.abs(startPoint.y - currentPoint.y) < threshouldDistance);
+                float thresholdDistance = 50f;
+                boolean isPoint = (Math.abs(startPoint.x - currentPoint.x) < thresholdDistance)
+                        && (Math.abs(startPoint.y - currentPoint.y) < thresholdDistance);
                 if (isPoint) {
                     notifySingleTouch();
                     return true;

@@ -28,7 +28,7 @@ public class HttpConnector {
 		this.readTimeout = timeOut;
 	}
 	
-	public void send(final String params,final OnConnListener connLinstener){
+	public void send(final String params,final OnConnListener connListener){
 		
 		new Thread(new Runnable() {
 			
@@ -74,16 +74,16 @@ public class HttpConnector {
 						
 						byte[] outByte = new byte[response.length()];
 						p2ptransdk.Decrypt(response, outByte);
-						PacketReader buff1 = new PacketReader(outByte.length);
-						buff1.write(outByte, outByte.length);
-						final String finalResponse = buff1.readString(outByte.length);					
+						PacketReader responseBuff = new PacketReader(outByte.length);
+						responseBuff.write(outByte, outByte.length);
+						final String finalResponse = responseBuff.readString(outByte.length);					
 						
 						handler.post(new Runnable() {
 							
 							@Override
 							public void run() {
-								connLinstener.onSuccess(finalResponse);
-								connLinstener.onFinish();
+								connListener.onSuccess(finalResponse);
+								connListener.onFinish();
 							}
 						});
 					}else{
@@ -92,8 +92,8 @@ public class HttpConnector {
 							
 							@Override
 							public void run() {
-								connLinstener.onFailure(responseCode,"");
-								connLinstener.onFinish();
+								connListener.onFailure(responseCode,"");
+								connListener.onFinish();
 							}
 						});
 					}
@@ -105,8 +105,8 @@ public class HttpConnector {
 						
 						@Override
 						public void run() {
-							connLinstener.onFailure(100, e.toString());
-							connLinstener.onFinish();
+							connListener.onFailure(100, e.toString());
+							connListener.onFinish();
 						}
 					});
 				} catch (IOException e) {
@@ -116,8 +116,8 @@ public class HttpConnector {
 						
 						@Override
 						public void run() {
-							connLinstener.onFailure(101, e.toString());
-							connLinstener.onFinish();
+							connListener.onFailure(101, e.toString());
+							connListener.onFinish();
 						}
 					});
 				}

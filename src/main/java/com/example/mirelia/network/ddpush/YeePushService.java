@@ -193,15 +193,15 @@ public class YeePushService extends Service {
 	}
 
 	public static String GetInetAddress(String host) {
-		String IPAddress = "";
-		InetAddress ReturnStr1 = null;
+		String ipAddress = "";
+		InetAddress address = null;
 		try {
-			ReturnStr1 = InetAddress.getByName(host);
-			IPAddress = ReturnStr1.getHostAddress();
+			address = InetAddress.getByName(host);
+			ipAddress = address.getHostAddress();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
-		return IPAddress;
+		return ipAddress;
 	}
 	
 	private List<String> pushSets= new ArrayList<String>();

@@ -441,14 +441,14 @@ public class YeePushUtils {
 	}
 	
 	public static String GetInetAddress(String host) {
-		String IPAddress = "";
-		InetAddress ReturnStr1 = null;
+		String ipAddress = "";
+		InetAddress address = null;
 		try {
-			ReturnStr1 = InetAddress.getByName(host);
-			IPAddress = ReturnStr1.getHostAddress();
+			address = InetAddress.getByName(host);
+			ipAddress = address.getHostAddress();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
-		return IPAddress;
+		return ipAddress;
 	}
 }

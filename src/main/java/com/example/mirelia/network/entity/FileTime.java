@@ -69,14 +69,14 @@ public class FileTime {
         // hour holds a 24-hour value
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // If parsing fails this stays as the current time, and that is what gets returned.
-        Date data = new Date();
+        Date date = new Date();
         try {
-            data = sdf.parse(sb.toString());
+            date = sdf.parse(sb.toString());
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        return data.getTime();
+        return date.getTime();
     }
 
     /**
@@ -89,7 +89,7 @@ public class FileTime {
         int day = calendar.get(Calendar.DATE);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        int scond = calendar.get(Calendar.SECOND);
+        int second = calendar.get(Calendar.SECOND);
 
         FileTime time = new FileTime() ;
 
@@ -103,7 +103,7 @@ public class FileTime {
 
         time.setMinute(minute);
 
-        time.setSecond(scond);
+        time.setSecond(second);
 
         return time ;
     }

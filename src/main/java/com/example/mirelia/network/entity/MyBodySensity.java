@@ -6,10 +6,10 @@ package com.example.mirelia.network.entity;
  */
 public class MyBodySensity {
 
-    public static MyBodySensity myRecodeMode = new MyBodySensity();
+    public static MyBodySensity myBodySensity = new MyBodySensity();
 
     public static MyBodySensity Instant() {
-        return myRecodeMode;
+        return myBodySensity;
     }
 
     public class BodySensityResult {
@@ -31,14 +31,14 @@ public class MyBodySensity {
      * Returns a copy taken under the lock; later setResult calls do not change it.
      */
     public BodySensityResult getResult() {
-        BodySensityResult videoDPI = new BodySensityResult();
+        BodySensityResult result = new BodySensityResult();
 
         synchronized (this) {
-            videoDPI.sensitivity = mBodySensityResult.sensitivity;
-            videoDPI.reserve = mBodySensityResult.reserve;
+            result.sensitivity = mBodySensityResult.sensitivity;
+            result.reserve = mBodySensityResult.reserve;
         }
 
-        return videoDPI;
+        return result;
     }
 
     BodySensityResult mBodySensityResult =new BodySensityResult();

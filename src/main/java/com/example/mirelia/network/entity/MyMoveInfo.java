@@ -6,10 +6,10 @@ package com.example.mirelia.network.entity;
  */
 public class MyMoveInfo {
 
-    public static MyMoveInfo myRecodeMode = new MyMoveInfo();
+    public static MyMoveInfo myMoveInfo = new MyMoveInfo();
 
     public static MyMoveInfo Instant() {
-        return myRecodeMode;
+        return myMoveInfo;
     }
 
     public class BodySensityResult {
@@ -22,8 +22,8 @@ public class MyMoveInfo {
      */
     public void setResult(String sensitivity, String reserve) {
         synchronized (this) {
-            mBodySensityResult.sensitivity = sensitivity;
-            mBodySensityResult.reserve = reserve;
+            mMoveInfoResult.sensitivity = sensitivity;
+            mMoveInfoResult.reserve = reserve;
         }
     }
 
@@ -31,15 +31,15 @@ public class MyMoveInfo {
      * Returns a copy taken under the lock; later setResult calls do not change it.
      */
     public BodySensityResult getResult() {
-        BodySensityResult videoDPI = new BodySensityResult();
+        BodySensityResult result = new BodySensityResult();
 
         synchronized (this) {
-            videoDPI.sensitivity = mBodySensityResult.sensitivity;
-            videoDPI.reserve = mBodySensityResult.reserve;
+            result.sensitivity = mMoveInfoResult.sensitivity;
+            result.reserve = mMoveInfoResult.reserve;
         }
 
-        return videoDPI;
+        return result;
     }
 
-    BodySensityResult mBodySensityResult =new BodySensityResult();
+    BodySensityResult mMoveInfoResult =new BodySensityResult();
 }

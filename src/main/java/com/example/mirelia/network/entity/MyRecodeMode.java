@@ -31,14 +31,14 @@ public class MyRecodeMode {
      * Returns a snapshot copy; later setResult calls do not change it.
      */
     public RecodeModeResult getResult() {
-        RecodeModeResult videoDPI = new RecodeModeResult();
+        RecodeModeResult result = new RecodeModeResult();
 
         synchronized (this) {
-            videoDPI.mode = mRecodeModeResult.mode;
-            videoDPI.reserve = mRecodeModeResult.reserve;
+            result.mode = mRecodeModeResult.mode;
+            result.reserve = mRecodeModeResult.reserve;
         }
 
-        return videoDPI;
+        return result;
     }
 
     RecodeModeResult mRecodeModeResult =new RecodeModeResult();
