@@ -136,25 +136,25 @@ public class DateUtil {
         int day = calendar.get(Calendar.DAY_OF_WEEK);
         switch (day) {
             case 1:
-                week = "\u661f\u671f\u65e5";
+                week = "星期日";
                 break;
             case 2:
-                week = "\u661f\u671f\u4e00";
+                week = "星期一";
                 break;
             case 3:
-                week = "\u661f\u671f\u4e8c";
+                week = "星期二";
                 break;
             case 4:
-                week = "\u661f\u671f\u4e09";
+                week = "星期三";
                 break;
             case 5:
-                week = "\u661f\u671f\u56db";
+                week = "星期四";
                 break;
             case 6:
-                week = "\u661f\u671f\u4e94";
+                week = "星期五";
                 break;
             case 7:
-                week = "\u661f\u671f\u516d";
+                week = "星期六";
                 break;
             default:break;
         }
